@@ -813,11 +813,11 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
      */
     public void broadcastRoom(int type, int dpi, int layout, boolean shouldImageExist, Callback cb) {
         // Example: dpi BROADCAST_VIDEO_PROFILE_720P_1 and layout
-        // CANVAS_LAYOUT_PATTERN_TILED_5_1T4D give a profile from Room.getProfile(5), a layoutMode
+        // CANVAS_LAYOUT_PATTERN_TILED_5_1T4D give a profile from Utils.compatBroadcastProfile(5), a layoutMode
         // of 13, and the image flag.
         JSONObject objs = new JSONObject();
         try {
-            objs.put("profile", Room.getProfile(dpi));
+            objs.put("profile", Utils.compatBroadcastProfile(dpi));
             objs.put("layoutMode", layout);
             objs.put("precast_pic_exist", shouldImageExist);
             broadcastRoom(type,objs,cb);
