@@ -923,6 +923,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                                 cb.onFailure(null,new IOException(s));
                             }
                         }else{
+                            mMixConfig = null;
                             if(null != cb) {
                                 try {
                                     cb.onResponse(null,null);
@@ -1007,8 +1008,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                 }
             } else {
                 try {
-                    // A plain layout is written over the old one, but any earlier
-                    // adaptiveLayoutMode key stays in the config.
+                    mMixConfig.remove("adaptiveLayoutMode");
                     mMixConfig.put("layoutMode", layoutMode);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -313,9 +313,9 @@ public class PelvadorTRTCImpl implements IVHRTC {
     @Override
     public void publish() {
         if (null != mTRTCCloud) {
-            // mStreamAttributes comes from streamParam.attributes, and a null value here throws
-            // before the role switch happens. Attributes are only synced when they are non-empty.
-            if (!mStreamAttributes.isEmpty()) {
+            // mStreamAttributes comes from streamParam.attributes (null by default). Attributes are
+            // only synced when they are non-empty.
+            if (!TextUtils.isEmpty(mStreamAttributes)) {
                 VHInteractiveApi.stream_update_attributes(mRoomParams.roomParams.inavRoomId, mRoomParams.roomParams.accessToken, getCombinedStreamId(mRoomParams.userId), mStreamAttributes, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -808,6 +808,8 @@ public class PelvadorTRTCImpl implements IVHRTC {
         @Override
         public void onEnterRoom(long result) {
             VLog.d(TAG, "onEnterRoom, result=" + result);
+            // A negative result is a failed entry, already reported through onError.
+            if (result < 0) return;
             if (null != mRoomListener) {
                 try {
                     mRoomListener.onDidConnect(new JSONObject().put("result", result));

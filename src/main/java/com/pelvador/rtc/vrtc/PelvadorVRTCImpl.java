@@ -762,9 +762,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
                 tempConfig.put("precast_pic_exist", broadcastParam.broadcastParam.precast_pic_exist);
                 String color = Utils.compatColor2HexStyle(broadcastParam.broadcastParam.backgroundColor);
                 if (!TextUtils.isEmpty(color)) {
-                    // Presence is checked on the converted color, but the raw backgroundColor
-                    // string is what gets stored.
-                    tempConfig.put("backgroundColor", broadcastParam.broadcastParam.backgroundColor);
+                    tempConfig.put("backgroundColor", color);
                 }
                 if (null != broadcastParam.broadcastParam.border) {
                     // The border is copied, so converting its color format does not change the
@@ -871,15 +869,10 @@ public class PelvadorVRTCImpl implements IVHRTC {
         VRTCVideoEncodeCompat.compat(videoParam);
         JSONObject option = new JSONObject();
         try {
-            // A non-zero videoResolutionMode swaps width and height, for example 1280x720 becomes
-            // 720x1280.
-            if (videoParam.videoResolutionMode == 0) {
-                option.put("videoWidth", videoParam.videoWidth);
-                option.put("videoHeight", videoParam.videoHeight);
-            }else {
-                option.put("videoWidth", videoParam.videoHeight);
-                option.put("videoHeight", videoParam.videoWidth);
-            }
+            // compat has already swapped a preset's width and height for a non-zero
+            // videoResolutionMode, for example 1280x720 becomes 720x1280.
+            option.put("videoWidth", videoParam.videoWidth);
+            option.put("videoHeight", videoParam.videoHeight);
             option.put("videoFps", videoParam.videoFps);
             option.put("minBitrateKbps", videoParam.minVideoBitrate);
             option.put("currentBitrateKbps", videoParam.videoBitrate);
