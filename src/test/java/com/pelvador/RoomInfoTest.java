@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.util.Base64;
 
-import com.pelvador.framework.PelvadorBaseSDK;
 import com.pelvador.ilss.VHInteractive;
 import com.pelvador.ilss.VHInteractiveV2;
 import com.pelvador.ilss.VHOTOInteractive;
@@ -22,44 +20,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import roomservice.RoomService;
 
 /**
  * Room info (the init of every room class) against the room service replacement, and the log
  * reports that init and the engine send to the service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RoomInfoTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private RoomService service;
-    private String room;
-
-    @Before
-    public void setUp() throws Exception {
-        service = RoomService.start();
-        room = "info-" + UUID.randomUUID();
-        service.addRoom(room, VRTCParams.RTCTYPE_VRTC, 0);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-    }
-
-    private void as(String user) {
-        PelvadorBaseSDK.getInstance().init(context, "app-1", user, service.url());
-    }
+public class RoomInfoTest extends ServiceTest {
 
     private VHInteractiveV2 v2(String user, String roomId, String role, Heard heard) {
         as(user);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
-import com.pelvador.framework.PelvadorBaseSDK;
 import com.pelvador.ilss.VHInteractive;
 import com.pelvador.ilss.VHInteractiveApi;
 import com.pelvador.ilss.VHInteractiveV2;
@@ -30,14 +28,10 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import roomservice.RoomService;
 
 /**
  * Signalling between members of one room, each through its own room object, over the message
@@ -45,27 +39,7 @@ import roomservice.RoomService;
  * sender for each request and as the receiver while the message is handled.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignallingTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private RoomService service;
-    private String room;
-
-    @Before
-    public void setUp() throws Exception {
-        service = RoomService.start();
-        room = "signal-" + UUID.randomUUID();
-        service.addRoom(room, VRTCParams.RTCTYPE_VRTC, 0);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-    }
-
-    private void as(String user) {
-        PelvadorBaseSDK.getInstance().init(context, "app-1", user, service.url());
-    }
+public class SignallingTest extends ServiceTest {
 
     private void send(String sender, Runnable request, String receiver) {
         as(sender);

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
-import com.pelvador.framework.PelvadorBaseSDK;
 import com.pelvador.ilss.VHInteractive;
-import com.pelvador.rtc.VRTCParams;
 import com.pelvador.vhallrtc.client.Room;
 import com.pelvador.vhallrtc.client.Stream;
 
@@ -19,7 +16,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import okhttp3.Call;
@@ -28,14 +24,10 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import roomservice.RoomService;
 
 /**
  * VHInteractive as an app calls it, against the room service replacement and the VRTC engine
@@ -43,27 +35,7 @@ import roomservice.RoomService;
  * only a member that should act on a message is on the room's channel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VHInteractiveTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private RoomService service;
-    private String room;
-
-    @Before
-    public void setUp() throws Exception {
-        service = RoomService.start();
-        room = "vh-" + UUID.randomUUID();
-        service.addRoom(room, VRTCParams.RTCTYPE_VRTC, 0);
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-    }
-
-    private void as(String user) {
-        PelvadorBaseSDK.getInstance().init(context, "app-1", user, service.url());
-    }
+public class VHInteractiveTest extends ServiceTest {
 
     /** A member that took room info: a host in rtc mode, or a viewer in live mode. */
     private VHInteractive member(String user, String broadcastId, boolean viewer, Member heard) {
