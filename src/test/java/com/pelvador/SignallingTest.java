@@ -79,6 +79,12 @@ public class SignallingTest extends ServiceTest {
         liveRoom.init(room, "token-1", null, VHInteractive.MODE_LIVE, VHInteractive.ROLE_AUDIENCE, live);
         await("live room info", live::answered);
         liveRoom.enterRoom(null);
+        // And on a VHInteractiveV2: a broadcast id makes its room live.
+        Heard liveV2Heard = new Heard();
+        VHInteractiveV2 liveV2 = new VHInteractiveV2(context,
+                new VRTCParams.VRTCRoomParams(room, "token-1", "webinar-1", VRTCCode.ROLE_AUDIENCE), liveV2Heard);
+        await("live v2 room info", liveV2Heard::answered);
+        liveV2.enterRoom(false, false, null);
         assertFalse(guestRoom.isPushAvailable());
 
         send("host", () -> host.invitePublish("guest", null), "guest");
@@ -86,6 +92,8 @@ public class SignallingTest extends ServiceTest {
         assertTrue(guestRoom.isPushAvailable());
         assertTrue(liveRoom.getPermissions().contains("publish_inav_stream"));
         assertFalse(liveRoom.isPushAvailable());
+        assertTrue(liveV2.getPermissions().contains("publish_inav_stream"));
+        assertFalse(liveV2.isPushAvailable());
 
         send("host", () -> host.checkPublishRequest("guest", 2, null), "guest");
         await("refused", () -> guest.count("message audit_inav_publish") == 1);
@@ -108,6 +116,7 @@ public class SignallingTest extends ServiceTest {
         assertEquals(5, guest.refreshes);
         guestRoom.release();
         liveRoom.release();
+        liveV2.release();
     }
 
     @Test

@@ -71,7 +71,8 @@ public class VHInteractiveV2 implements IVHService {
     public VHInteractiveV2(Context context, VRTCParams.VRTCRoomParams roomParams, final ICallback roomInfoCallback, String rtcSDKType) {
         mContext = context;
         mHandler = new Handler(Looper.getMainLooper());
-        mRoomParams = new VRTCParams.VRTCRoomParamsInner(roomParams);
+        // The copy constructor switches to live mode when a broadcast room id is given.
+        mRoomParams = new VRTCParams.VRTCRoomParamsInner(new VRTCParams.VRTCRoomParamsInner(roomParams));
         mRoomParams.userId = PelvadorBaseSDK.getInstance().getmUserId();
         // Passing rtcSDKType builds the engine before the room-info request returns; getRoomInfo
         // later keeps it only if the server's type matches.
