@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Runs the main looper until a condition holds: callbacks of the SDK, its engines and the room
@@ -32,6 +38,23 @@ public final class RoomTestSupport {
                 Thread.currentThread().interrupt();
                 fail("interrupted waiting for " + what);
             }
+        }
+    }
+
+    /** The answer of one room service call: "ok" with its body, or "fail" with the reason. */
+    static class Answer implements Callback {
+        volatile String result;
+        volatile String body;
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            result = "fail " + e.getMessage();
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            body = null == response ? null : response.body().string();
+            result = "ok";
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvador.RoomTestSupport.Answer;
+
 
 import com.pelvador.ilss.VHInteractive;
 import com.pelvador.ilss.VHInteractiveApi;
@@ -14,18 +16,13 @@ import com.pelvador.rtc.VRTCParams;
 import com.pelvador.rtc.absrtc.IVHRTCRenderView;
 import com.pelvador.rtc.trtc.log.LogReport;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -187,21 +184,11 @@ public class SignallingTest extends ServiceTest {
         assertEquals("host", guest.message("user_publish_callback").getString("third_party_user_id"));
         assertEquals(1, guest.message("user_publish_callback").getInt("status"));
 
-        AtomicReference<String> body = new AtomicReference<>();
-        guestRoom.getMembers(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                body.set(e.toString());
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                body.set(response.body().string());
-            }
-        });
-        await("members", () -> body.get() != null);
+        Answer members = new Answer();
+        guestRoom.getMembers(members);
+        await("members", () -> members.result != null);
         assertEquals("[{\"third_party_user_id\":\"guest\",\"status\":0},{\"third_party_user_id\":\"host\",\"status\":1}]",
-                new JSONObject(body.get()).getJSONObject("data").getJSONArray("list").toString());
+                new JSONObject(members.body).getJSONObject("data").getJSONArray("list").toString());
 
         as("guest");
         guestRoom.release();

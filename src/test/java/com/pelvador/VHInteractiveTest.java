@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvador.RoomTestSupport.Answer;
+
 
 import com.pelvador.ilss.VHInteractive;
 import com.pelvador.vhallrtc.client.Room;
 import com.pelvador.vhallrtc.client.Stream;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,9 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -350,19 +348,4 @@ public class VHInteractiveTest extends ServiceTest {
     }
 
     /** The answer to a broadcast call or a request: "ok" (and the body), or "fail <message>". */
-    static class Answer implements Callback {
-        volatile String result;
-        volatile String body;
-
-        @Override
-        public void onFailure(Call call, IOException e) {
-            result = "fail " + e.getMessage();
-        }
-
-        @Override
-        public void onResponse(Call call, Response response) throws IOException {
-            body = null == response ? null : response.body().string();
-            result = "ok";
-        }
-    }
 }

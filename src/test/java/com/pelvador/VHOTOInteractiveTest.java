@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvador.RoomTestSupport.Answer;
+
 import android.content.Context;
 import android.os.Looper;
 
@@ -24,12 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -316,20 +314,10 @@ public class VHOTOInteractiveTest {
         await("alice left, bob unpublished", () -> !service.members(room).containsKey("alice")
                 && !bob.local.isPublish && Integer.valueOf(2).equals(status("bob")));
 
-        AtomicReference<String> body = new AtomicReference<>();
-        bob.act().getMembers(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                body.set(e.toString());
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                body.set(response.body().string());
-            }
-        });
-        await("members", () -> body.get() != null);
-        JSONArray list = new JSONObject(body.get()).getJSONObject("data").getJSONArray("list");
+        Answer members = new Answer();
+        bob.act().getMembers(members);
+        await("members", () -> members.result != null);
+        JSONArray list = new JSONObject(members.body).getJSONObject("data").getJSONArray("list");
         assertEquals(1, list.length());
         assertEquals("bob", list.getJSONObject(0).getString("third_party_user_id"));
         assertEquals(2, list.getJSONObject(0).getInt("status"));
