@@ -401,18 +401,26 @@ public class TRTCInteractiveV2Test {
         enterAndPublish();
         VRTCParams.VRTCBroadcastParam params = new VRTCParams.VRTCBroadcastParam();
         params.profile = VRTCCode.BroadcastVideoProfile.BROADCAST_VIDEO_PROFILE_720P_1;
+        params.backgroundColor = "#445566";
+        params.border = new VRTCParams.VRTCBroadcastParam.Border();
+        params.border.color = "#010203";
 
         assertEquals("ok", answer(cb -> room.broadcastRoom(params, cb)));
         JSONObject config = service.mix(ROOM).getJSONObject("config");
         assertEquals(1280, config.getJSONObject("profile").getInt("width"));
         assertTrue(config.getString("publishUrl").endsWith("/live/b1"));
+        // Start colours go out in the engine's 0x form; the caller's border keeps its own.
+        assertEquals("0x445566", config.getString("backgroundColor"));
+        assertEquals("0x010203", config.getJSONObject("border").getString("color"));
+        assertEquals("#010203", params.border.color);
 
         assertEquals("ok", answer(cb -> room.setMixLayoutMode(1003, cb)));
         assertEquals(3, service.mix(ROOM).getJSONObject("config").getInt("adaptiveLayoutMode"));
         assertEquals("ok", answer(cb -> room.setMixBackgroundColor("#FF0000", cb)));
         assertEquals("0xFF0000", service.mix(ROOM).getJSONObject("config").getString("backgroundColor"));
-        assertEquals("ok", answer(cb -> room.setMixBackgroundImage("http://img/bg.png", 0, cb)));
+        assertEquals("ok", answer(cb -> room.setMixBackgroundImage("http://img/bg.png", 1, cb)));
         assertEquals("http://img/bg.png", service.mix(ROOM).getJSONObject("config").getString("backgroundImage"));
+        assertEquals(1, service.mix(ROOM).getJSONObject("config").getInt("cropType"));
 
         assertEquals("ok", answer(cb -> room.setMixLayoutMainScreen("", cb)));
         assertEquals(USER, service.mix(ROOM).getString("main_screen"));

@@ -258,6 +258,7 @@ public class VRTCInteractiveV2Test {
         assertEquals("0x0000FF", mix.getString("backgroundColor"));
         assertEquals("http://img/bg.png", mix.getJSONObject("backgroundImage").getString("url"));
         succeeds(host, cb -> hostRoom.setMixBackgroundImage("", 0, cb));
+        succeeds(host, cb -> hostRoom.setMixLayoutMode(VRTCCode.BroadcastLayout.CANVAS_LAYOUT_PATTERN_GRID_2_H, cb));
         VRTCParams.VRTCBroadcastParam.Border wide = new VRTCParams.VRTCBroadcastParam.Border();
         wide.exist = true;
         wide.width = 12;
@@ -265,6 +266,9 @@ public class VRTCInteractiveV2Test {
         mix = succeeds(host, cb -> hostRoom.setMixBorderColor(wide, cb));
         assertEquals(8, mix.getJSONObject("border").getInt("width"));
         assertEquals("0x123456", mix.getJSONObject("border").getString("color"));
+        // The resent config carries the fixed layout alone.
+        assertEquals(VRTCCode.BroadcastLayout.CANVAS_LAYOUT_PATTERN_GRID_2_H, mix.getInt("layoutMode"));
+        assertFalse(mix.has("adaptiveLayoutMode"));
         assertFalse(mix.has("backgroundImage"));
         succeeds(host, cb -> hostRoom.setMixPlaceholderImage("http://img/ph.png", cb));
 
@@ -273,7 +277,17 @@ public class VRTCInteractiveV2Test {
         assertNotEquals(200, unknownStream.code);
         assertTrue(call(cb -> hostRoom.setMixLayoutMainScreen(host.streamId("publish u1"), cb)).success);
         assertTrue(call(hostRoom::stopBroadcastRoom).success);
+        // After a stop a border is held for the next start, not sent: the mix stays stopped.
+        hostRoom.setMixBorderColor(wide, null);
         assertFalse(call(hostRoom::stopBroadcastRoom).success);
+
+        // An adaptive start sends adaptiveLayoutMode alone, as a number, with the held border.
+        VRTCParams.VRTCBroadcastParam adaptive = broadcastParam();
+        adaptive.layoutMode = VRTCCode.BroadcastLayout.CANVAS_ADAPTIVE_LAYOUT_GRID_MODE;
+        mix = succeeds(host, cb -> hostRoom.broadcastRoom(adaptive, cb));
+        assertEquals(1, mix.get("adaptiveLayoutMode"));
+        assertFalse(mix.has("layoutMode"));
+        assertEquals(8, mix.getJSONObject("border").getInt("width"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelvador.ilss;
 
 import com.pelvador.framework.PelvadorBaseSDK;
+import com.pelvador.rtc.Utils;
 import com.pelvador.rtc.VRTCParams;
 
 import java.io.IOException;
@@ -105,13 +106,15 @@ public class VHInteractiveApi {
             config.put("publishUrl", params.pushUrl);
             config.put("profile", params.compat_profile_json);
             config.put(params.isAdaptiveLayoutMode ? "adaptiveLayoutMode" : "layoutMode", params.compat_layout_mode);
-            config.put("backgroundColor", param.backgroundColor);
+            config.put("backgroundColor", Utils.compatColor2HexStyle(param.backgroundColor));
             config.put("backgroundImage", param.backgroundImageUrl);
             config.put("cropType", param.cropType);
             config.put("precast_pic_exist", param.precast_pic_exist);
             config.put("nickName", new JSONObject().put("display", param.nickName));
             if (param.border != null) {
-                config.put("border", param.border.convertToJson());
+                VRTCParams.VRTCBroadcastParam.Border border = param.border.copy();
+                border.color = border.convertColor2VRTCStyle();
+                config.put("border", border.convertToJson());
             }
         } catch (JSONException e) {
             if (cb != null) {

@@ -717,6 +717,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
     @Override
     public void setMixBackgroundImage(VRTCParams.VRTCBroadcastParamInner broadcastParam, String url, int cropType, ICallback callback) {
         broadcastParam.broadcastParam.backgroundImageUrl = url;
+        broadcastParam.broadcastParam.cropType = cropType;
         broadcastRoom(broadcastParam, mRoomParams.roomParams.accessToken, callback);
     }
 

@@ -593,8 +593,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
             // completed.
             if(null != mMixConfig){
                 // Layouts of 1000 and above are adaptive and are stored minus 1000, for example
-                // 1003 becomes adaptiveLayoutMode 3. Smaller values are put as layoutMode and
-                // leave any earlier adaptiveLayoutMode key in place.
+                // 1003 becomes adaptiveLayoutMode 3. Smaller values are put as layoutMode.
                 if(layout >= 1000){
                     try {
                         mMixConfig.remove("layoutMode");
@@ -604,6 +603,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
                     }
                 }else{
                     try {
+                        mMixConfig.remove("adaptiveLayoutMode");
                         mMixConfig.put("layoutMode", layout);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -750,15 +750,11 @@ public class PelvadorVRTCImpl implements IVHRTC {
                 tempConfig.put("profile", broadcastParam.compat_profile_json);
                 if(broadcastParam.isAdaptiveLayoutMode) {
                     tempConfig.remove("layoutMode");
-                    tempConfig.put("adaptiveLayoutMode", String.valueOf(broadcastParam.compat_layout_mode));
+                    tempConfig.put("adaptiveLayoutMode", broadcastParam.compat_layout_mode);
                 }else {
                     tempConfig.remove("adaptiveLayoutMode");
-                    tempConfig.put("layoutMode", String.valueOf(broadcastParam.compat_layout_mode));
+                    tempConfig.put("layoutMode", broadcastParam.compat_layout_mode);
                 }
-                // This unconditional put overwrites the string "layoutMode" set just above with
-                // the raw number, and in the adaptive branch it re-adds "layoutMode" next to
-                // "adaptiveLayoutMode", so the config sent always carries "layoutMode".
-                tempConfig.put("layoutMode", broadcastParam.compat_layout_mode);
                 tempConfig.put("precast_pic_exist", broadcastParam.broadcastParam.precast_pic_exist);
                 String color = Utils.compatColor2HexStyle(broadcastParam.broadcastParam.backgroundColor);
                 if (!TextUtils.isEmpty(color)) {
@@ -839,6 +835,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
                     if (code != 200) {
                         if (null != callback) callback.onFailure(code, message);
                     } else {
+                        mMixConfig = null;
                         if (null != callback) callback.onSuccess();
                     }
                 }
