@@ -266,7 +266,8 @@ public class VHInteractiveTest extends ServiceTest {
         assertEquals(Map.of("host", 0, "guest", 1), statuses);
 
         hostRoom.leaveRoom();
-        await("host left", () -> host.has("VHRoomStatusDisconnected") && status("host") == -1);
+        await("host left", () -> host.has("VHRoomStatusDisconnected") && status("host") == -1
+                && connectEnd("host", "call leaveRoom"));
         int hostHeard = host.refreshes;
         as("guest");
         guestRoom.unpublish();
@@ -274,7 +275,17 @@ public class VHInteractiveTest extends ServiceTest {
         assertEquals(hostHeard, host.refreshes);
         assertFalse(onChannel("Leave", null));
         guestRoom.release();
-        await("guest gone", () -> status("guest") == -1 && onChannel("Leave", null));
+        await("guest gone", () -> status("guest") == -1 && onChannel("Leave", null)
+                && connectEnd("guest", "Room.VHRoomStatus=0"));
+        // release is leaveRoom's cleanup without its own connect-end report.
+        assertFalse(connectEnd("guest", "call leaveRoom"));
+    }
+
+    /** Whether the user's connect-end report (113301) with that reason reached the service. */
+    private boolean connectEnd(String user, String reason) {
+        return service.reports().stream().filter(r -> "113301".equals(r.optString("k")))
+                .map(r -> r.optJSONObject("token").optJSONObject("bdata"))
+                .anyMatch(b -> user.equals(b.optString("user_id")) && reason.equals(b.optString("reason")));
     }
 
     /** What an app hears from one VHInteractive: Heard's, and the room events of its delegate. */

@@ -232,8 +232,8 @@ public class VHOTOInteractiveTest {
     @Test
     public void channelStatesAndTheRoomConnectReachTheListener() {
         assertEquals(Arrays.asList("connecting", "connected"), states(alice));
-        // Bob shares alice's open channel, so he hears only its later states.
-        assertEquals(Collections.emptyList(), states(bob));
+        // Bob joins alice's open channel: he is told its current state once, then its later ones.
+        assertEquals(Collections.singletonList("connected"), states(bob));
         assertEquals(1, alice.count("room"));
         assertEquals(1, bob.count("room"));
         service.stop();

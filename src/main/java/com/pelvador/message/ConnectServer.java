@@ -45,6 +45,8 @@ public class ConnectServer {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile Call mCall;
     private volatile boolean mClosed = false;
+    /** The last state the services heard; set on the main thread. */
+    private volatile State mState;
 
     public ConnectServer(String channelId, String accessToken) {
         mChannelId = channelId;
@@ -55,8 +57,14 @@ public class ConnectServer {
         return mChannelId;
     }
 
+    /** A service joining an open channel is told its current state, as the others heard it. */
     public void addService(IVHService service) {
         mServices.add(service);
+        mMainHandler.post(() -> {
+            if (mState != null && mServices.contains(service)) {
+                service.onConnectStateChanged(mState, SERVER_TYPE);
+            }
+        });
     }
 
     /**
@@ -126,6 +134,7 @@ public class ConnectServer {
 
     private void postState(final State state) {
         mMainHandler.post(() -> {
+            mState = state;
             for (IVHService service : mServices) {
                 service.onConnectStateChanged(state, SERVER_TYPE);
             }

@@ -125,7 +125,11 @@ public class PelvadorRTC {
      * 离开房间并关闭本地流
      */
     public void release() {
-        leaveRoom();
+        // Leaves the engine room itself: a subclass's leaveRoom does more than release should.
+        if (null != mRoom) {
+            mRoom.leave();
+            mRoom = null;
+        }
         if (null != mLocalStream) {
             mLocalStream.close();
             mLocalStream = null;
