@@ -342,7 +342,7 @@ public class RoomService {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Form and query text; a raw '+' stays '+' (LogReport puts Base64 in its URLs unescaped). */
+    /** Form and query text. */
     private static Map<String, String> parse(String text) {
         Map<String, String> map = new HashMap<>();
         if (text == null || text.isEmpty()) {
@@ -353,7 +353,7 @@ public class RoomService {
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             map.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
-                    URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8));
+                    URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return map;
     }

@@ -4,7 +4,9 @@ import static com.pelvador.RoomTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Base64;
 
 import com.pelvador.ilss.VHInteractive;
@@ -77,7 +79,7 @@ public class RoomInfoTest extends ServiceTest {
     }
 
     @Test
-    public void failedInitAnswersTheServiceCodeOrMinusOneOr11001() {
+    public void failedInitAnswersTheServiceCodeOrMinusOneOr11001() throws InterruptedException {
         as("host");
         assertEquals(Collections.nCopies(3, "init failed 404 room not found: nowhere"), initEach("nowhere"));
         service.addRoom(room + "-9", "9", 0);
@@ -85,6 +87,17 @@ public class RoomInfoTest extends ServiceTest {
         new VHInteractiveV2(context, new VRTCParams.VRTCRoomParams(room + "-9", "token-1", VRTCCode.ROLE_HOST), noEngine);
         await("no engine", noEngine::answered);
         assertEquals(Collections.singletonList("init failed 11001 SDK不存在，请参考官方集成手册"), noEngine.events);
+
+        // Released before its room info is handled: the answer is dropped.
+        Heard released = new Heard();
+        VHInteractiveV2 early = new VHInteractiveV2(context, new VRTCParams.VRTCRoomParams(room, "token-1", VRTCCode.ROLE_HOST), released);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        early.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(released.events.isEmpty());
 
         service.stop();
         assertEquals(Collections.nCopies(3, "init failed -1 error network,please try later！"), initEach(room));

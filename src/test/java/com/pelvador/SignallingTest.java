@@ -230,6 +230,10 @@ public class SignallingTest extends ServiceTest {
         await("leave", () -> last(guest.members).optString("event").equals("Leave"));
         assertEquals(4, guest.members.size());
         assertEquals(4, guest.refreshes);
+        // Text with a broken escape is dropped by both room classes.
+        guestRoom.onMessage("{\"event\":\"Join\",\"text\":\"%zz\"}");
+        new VHInteractive(context, null).onMessage("{\"event\":\"Join\",\"text\":\"%zz\"}");
+        assertEquals(4, guest.members.size());
         guestRoom.release();
     }
 

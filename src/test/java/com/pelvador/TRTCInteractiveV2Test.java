@@ -12,6 +12,7 @@ import com.pelvador.framework.PelvadorBaseSDK;
 import com.pelvador.framework.common.ICallback;
 import com.pelvador.ilss.VHInteractiveV2;
 import com.pelvador.ilss.VHRoomListener;
+import com.pelvador.logmanager.LogInfo;
 import com.pelvador.rtc.VRTCCode;
 import com.pelvador.rtc.VRTCParams;
 import com.pelvador.rtc.absrtc.IVHRTCRenderView;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -185,11 +187,12 @@ public class TRTCInteractiveV2Test {
         await("publish", () -> events.contains("publish u1 u1"));
     }
 
-    /** The encoder setting the engine was given: the engine shows it only in what it sends. */
-    private TRTCCloudDef.TRTCVideoEncParam encoderGiven(String field) throws Exception {
+    /** A setting the engine was given: the engine shows it only in what it sends. */
+    @SuppressWarnings("unchecked")
+    private <T> T engineGiven(String field) throws Exception {
         Field kept = TRTCCloud.class.getDeclaredField(field);
         kept.setAccessible(true);
-        return (TRTCCloudDef.TRTCVideoEncParam) kept.get(TRTCCloud.sharedInstance(context));
+        return (T) kept.get(TRTCCloud.sharedInstance(context));
     }
 
     private TRTCCloudListener cloud() {
@@ -273,7 +276,7 @@ public class TRTCInteractiveV2Test {
         room.createLocalStream(view, encode,
                 streamParam(VRTCParams.VRTCStreamType.PelvadorStreamTypeAudioAndVideo, null));
 
-        TRTCCloudDef.TRTCVideoEncParam given = encoderGiven("mEncParam");
+        TRTCCloudDef.TRTCVideoEncParam given = engineGiven("mEncParam");
         assertEquals(108, given.videoResolution);
         assertEquals(20, given.videoFps);
         assertEquals(900, given.videoBitrate);
@@ -315,6 +318,15 @@ public class TRTCInteractiveV2Test {
         assertTrue(events.toString(), events.containsAll(List.of(
                 "remove u3 u3:auxiliary:3", "remove u3 u3:main:2", "remove u2 u2:main:2")));
         assertNull(room.getUserIdByStreamId("u3:main:2"));
+
+        // Streams end with the room: entering again adds them anew.
+        cloud().onUserVideoAvailable("u6", true);
+        room.leaveRoom();
+        await("exit", () -> events.contains("exit"));
+        room.enterRoom(false, true, null);
+        await("connect again", () -> events.stream().filter(e -> e.startsWith("connect ")).count() == 2);
+        cloud().onUserVideoAvailable("u6", true);
+        assertEquals(2, count("add u6 u6:main:2"));
     }
 
     @Test
@@ -341,8 +353,11 @@ public class TRTCInteractiveV2Test {
         createCamera(null, null);
         enterAndPublish();
         cloud().onUserVideoAvailable("u3", true);
+        cloud().onRemoteUserEnterRoom("u5:screen:3");   // a web user's screen, shown on the big stream
 
         room.muteVideo("u3:main:2", true);
+        room.muteVideo("u5:screen:3", true);
+        assertEquals(Map.of("u3:0", true, "u5:screen:3:0", true), engineGiven("mRemoteVideoMuted"));
         room.muteAudio("u3:main:2", true);
         room.muteVideo("", true);
         room.muteVideo("", false);
@@ -383,7 +398,7 @@ public class TRTCInteractiveV2Test {
 
         room.createScreenShareStream(null, null, streamParam(VRTCParams.VRTCStreamType.PelvadorStreamTypeScreen, null));
         await("first frame", () -> events.contains("frame true 720x1280"));
-        TRTCCloudDef.TRTCVideoEncParam given = encoderGiven("mScreenEncParam");
+        TRTCCloudDef.TRTCVideoEncParam given = engineGiven("mScreenEncParam");
         assertEquals(112, given.videoResolution);
         assertEquals(10, given.videoFps);
         assertEquals(720, given.minVideoBitrate);
@@ -440,6 +455,8 @@ public class TRTCInteractiveV2Test {
 
     @Test
     public void logReportsCarryTheStatisticsAndLeavingEndsTheSession() throws Exception {
+        // Its Base64 holds '+', which the report URLs must escape.
+        LogInfo.getInstance().setExtraData("{\"note\":\"~~~~~~\"}");
         open("");
         createCamera(null, null);
         TRTCStatistics stats = new TRTCStatistics();

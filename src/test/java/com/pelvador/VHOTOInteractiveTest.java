@@ -77,14 +77,14 @@ public class VHOTOInteractiveTest {
             return this;
         }
 
-        /** init on the room, enterRoom when asked, createLocalStream. */
+        /** init on the room, then when asked enterRoom and createLocalStream. */
         App start(boolean enter) {
             act().init(room, "token-" + user, this);
             await("room info of " + user, () -> has("init ok"));
             if (enter) {
                 enterRoom(null);
+                local = createLocalStream(user);
             }
-            local = createLocalStream(user);
             return this;
         }
 
@@ -201,10 +201,10 @@ public class VHOTOInteractiveTest {
         service.stop();
     }
 
-    /** Alice calls bob, who hears it. */
+    /** Alice calls bob, who hears it; the service accepted the invite. */
     private void call() {
         int heard = bob.count("call alice");
-        alice.act().OTOCall("bob");
+        assertEquals(1, alice.act().OTOCall("bob"));
         await("bob is called", () -> bob.count("call alice") == heard + 1);
     }
 
@@ -212,7 +212,8 @@ public class VHOTOInteractiveTest {
     private void callAccepted() {
         call();
         bob.act().OTOPositiveAnswer();
-        await("call up", () -> alice.has("accepted") && alice.local.isPublish && alice.peer != null && bob.peer != null);
+        await("call up", () -> alice.has("accepted") && alice.local.isPublish && alice.peer != null && bob.peer != null
+                && Integer.valueOf(1).equals(status("alice")));
     }
 
     private Integer status(String user) {
@@ -271,7 +272,7 @@ public class VHOTOInteractiveTest {
     @Test
     public void positiveAnswerPublishesBothStreamsAndEachSubscribesThePeers() {
         call();
-        bob.act().OTOPositiveAnswer();
+        assertEquals(1, bob.act().OTOPositiveAnswer());
         assertTrue(bob.local.isPublish);
         await("answer heard", () -> alice.has("accepted") && alice.peer != null && bob.peer != null);
         assertEquals(bob.local.streamId, alice.peer.streamId);
@@ -286,9 +287,9 @@ public class VHOTOInteractiveTest {
     @Test
     public void negativeAnswerRejectsBeforePublishingAndEndsTheCallAfter() {
         call();
-        // A status from anyone but the peer is not heard.
+        // A status from anyone but the peer is not heard. Carol rejects before any local stream.
         App carol = new App("carol").start(false);
-        carol.act().OTONegativeAnswer();
+        assertEquals(1, carol.act().OTONegativeAnswer());
         await("carol's status", () -> Integer.valueOf(3).equals(status("carol")));
         bob.act().OTONegativeAnswer();
         await("rejected", () -> alice.has("rejected"));

@@ -194,6 +194,9 @@ public class VRTCInteractiveV2Test {
         assertTrue(audio.isSpeakerphoneOn());
         rtc.setDefaultAudioDevice(AppRTCAudioManager.AudioDevice.EARPIECE);
         assertFalse(audio.isSpeakerphoneOn());
+        rtc.startLocalPreview(null, new VRTCParams.VRTCVideoEncodeParam(VRTCCode.RTCVideoProfile.PROFILE_640_360_16x9, 0),
+                streamParam(), false);
+        assertFalse(rtc.isFrontCamera());
         rtc.release();
     }
 

@@ -617,7 +617,8 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                                 JSONArray permissionList =data.optJSONArray("permission");
                                 // The set collapses duplicate entries. A non-string entry would
                                 // fail the cast with a ClassCastException, which the JSON catch
-                                // below does not handle.
+                                // below does not handle. Only this room's permissions are kept.
+                                mPermissions.clear();
                                 if (null != permissionList && permissionList.length()>0){
                                     for (int i=0;i<permissionList.length();i++){
                                         mPermissions.add(((String)(permissionList.get(i))));
@@ -886,9 +887,8 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                     configRoomBroadCast(_temp, null, new FinishCallback() {
                         @Override
                         public void onFinish(int i, String s) {
-                            // Stored whatever the result code is, so later color and layout calls
-                            // resend this config even after a failed start.
-                            mMixConfig = _temp;
+                            // Stored only on success, so after a failed start later color and
+                            // layout calls are held for the next start.
                             // Only 200 counts as success. Success is signalled as onResponse with
                             // a null call and a null response.
                             if(i != 200){
@@ -896,6 +896,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                                     cb.onFailure(null,new IOException(s));
                                 }
                             }else{
+                                mMixConfig = _temp;
                                 if(null != cb) {
                                     try {
                                         cb.onResponse(null,null);
@@ -1087,8 +1088,8 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
     }
 
     /**
-     * Shared body of the public border setters. exist=false turns the border off, but only on an
-     * existing mMixConfig; with no broadcast yet, it is neither applied nor saved.
+     * Shared body of the public border setters. exist=false turns the border off on an existing
+     * mMixConfig; with no broadcast yet, it drops a border saved for the start.
      */
     private void setRoomBroadCastBorderColor(boolean exist, int borderWidth, String hexColor, boolean transparently, FinishCallback finish) {
         if(null != mRoom) {
@@ -1098,6 +1099,8 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                         JSONObject border = new JSONObject();
                         border.put("exist", false);
                         mMixConfig.put("border", border);
+                    } else {
+                        _boardColorJSON = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1226,7 +1229,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
             if (!event.equals("Inav")){
                 JSONObject msgObject;
                 if (!TextUtils.isEmpty(result.optString("text"))){
-                    // Decoding or parsing failures end in the JSON catch below, so
+                    // Decoding or parsing failures end in the catch below, so
                     // onRefreshMembers is skipped for that message.
                     msgObject = new JSONObject(URLDecoder.decode(result.optString("text")));
                 }else{
@@ -1326,7 +1329,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                     }
                     break;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

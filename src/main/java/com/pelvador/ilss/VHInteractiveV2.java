@@ -169,6 +169,8 @@ public class VHInteractiveV2 implements IVHService {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Released while the request was pending: there is no room left to set up.
+                        if (null == mRoomParams) return;
                         try {
 
                             JSONObject object = new JSONObject(content);
@@ -218,7 +220,7 @@ public class VHInteractiveV2 implements IVHService {
                                 if (mRoomParams.type.equals("1") &&
                                         !Utils.verifyToken(mRoomParams.inavToken) && null != callback) {
                                     callback.onFailure(-1, "token error: " + mRoomParams.inavToken);
-                                    trackInitEvent();
+                                    trackInitEvent("-1:token error");
                                     return;
                                 }
                                 if (callback != null) {
@@ -256,11 +258,12 @@ public class VHInteractiveV2 implements IVHService {
             }
         }
         // Re-uses the engine made in the constructor when the server reports the same type; a
-        // different type replaces mRtcInstance with a new engine without releasing the old one.
+        // different type releases it and replaces mRtcInstance with a new engine.
         if (null != mRtcInstance && mRoomParams.type.equals(type)) {
             return true;
         }
         mRoomParams.type = type;
+        if (null != mRtcInstance) mRtcInstance.release();
         mRtcInstance = VHInteractiveFactory.newRTC(mContext, mRoomParams);
         return null != mRtcInstance;
     }
@@ -846,7 +849,7 @@ public class VHInteractiveV2 implements IVHService {
                     mMessageListener.onRefreshMembers(text);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -18,6 +18,7 @@ import com.pelvador.vhallrtc.client.Stream;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -198,8 +199,8 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
                                 JSONObject data = result.optJSONObject("data");
                                 TOKEN = data.getString("inav_token");
                                 JSONArray permissions = data.optJSONArray("permission");
-                                // Permissions are added, never cleared, so calling init again only
-                                // widens the set.
+                                // The set holds this room's permissions only.
+                                mPermissions.clear();
                                 if (permissions != null && permissions.length() > 0) {
                                     for (int i = 0; i < permissions.length(); i++) {
                                         mPermissions.add((String) permissions.get(i));
@@ -246,34 +247,40 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
 
     // 4 邀请上麦
     public int OTOCall(String userId) {
-        // The result array is read right after the asynchronous request is queued, so the returned
-        // value is normally still -1 whatever the server later answers.
+        // The calling thread waits for the server's answer: 1 when it accepts the invite, else -1.
         final int[] result = {-1};
+        final CountDownLatch answered = new CountDownLatch(1);
         // targetId is set even when the invite permission is missing and no request is sent.
         targetId = userId;
         if (isInviteAvailable()) {
             VHInteractiveApi.invitePush(mRoomId, mAccessToken, userId, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    answered.countDown();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (response.code() == 200) {
-                        String res = response.body().string();
-                        try {
-                            JSONObject obj = new JSONObject(res);
-                            int code = obj.optInt("code");
-                            if (code == 200) {
-                                result[0] = 1;
+                    try {
+                        if (response.code() == 200) {
+                            String res = response.body().string();
+                            try {
+                                JSONObject obj = new JSONObject(res);
+                                int code = obj.optInt("code");
+                                if (code == 200) {
+                                    result[0] = 1;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
+                    } finally {
+                        response.close();
+                        answered.countDown();
                     }
                 }
             });
+            awaitAnswer(answered);
         }
 
         return result[0];
@@ -294,36 +301,51 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
 
     // 5.1 响应一对一邀请
     private int OTOAnswer(final int type) {
-        // Same async pattern as OTOCall: the returned value does not wait for the server reply.
+        // As in OTOCall, the calling thread waits for the server's answer.
         final int[] result = {-1};
+        final CountDownLatch answered = new CountDownLatch(1);
         if (type == 1) {
             super.publish();
         } else {
             super.unpublish();
         }
-        // mLocalStream must already exist, since its streamId is read here for every answer type.
-        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), type, new Callback() {
+        // Before any local stream exists (an invite rejected at once) the stream id is empty.
+        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, null == mLocalStream ? "" : String.valueOf(mLocalStream.streamId), type, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                answered.countDown();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.code() == 200) {
-                    try {
-                        JSONObject obj = new JSONObject(response.body().string());
-                        int code = obj.optInt("code");
-                        if (code == 200) {
-                            result[0] = 1;
+                try {
+                    if (response.code() == 200) {
+                        try {
+                            JSONObject obj = new JSONObject(response.body().string());
+                            int code = obj.optInt("code");
+                            if (code == 200) {
+                                result[0] = 1;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
                     }
+                } finally {
+                    response.close();
+                    answered.countDown();
                 }
             }
         });
+        awaitAnswer(answered);
         return result[0];
+    }
+
+    private static void awaitAnswer(CountDownLatch answered) {
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // 创建本地流

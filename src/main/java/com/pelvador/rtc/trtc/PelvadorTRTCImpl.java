@@ -324,6 +324,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         VLog.i(TAG, "stream_update_attributes succeeded");
                     }
                 });
@@ -412,6 +413,8 @@ public class PelvadorTRTCImpl implements IVHRTC {
     public void leaveRoom() {
         if (null != mTRTCCloud) {
             mTRTCCloud.exitRoom();
+            // Remote streams end with the room, so entering again adds them anew.
+            if (null != mStreamList) mStreamList.values().removeIf(stream -> !stream.isLocal);
             LogReport.instance().streamAllStop();
         } else {
             VLog.e(TAG, "mTRTCCloud should not be null");
@@ -435,9 +438,10 @@ public class PelvadorTRTCImpl implements IVHRTC {
                 notifyEvent(getUserId(), mute ? "MUTE_VIDEO" : "UN_MUTE_VIDEO");
             } else {  // 远端流
                 HashMap<String, String> user = tryParseWebStyleUserId(streamId);
-                // A vrtc type of "2" maps to the big stream and anything else maps to the sub
-                // stream. A non-web id parses to "-1" and is therefore treated as the sub stream.
-                int type = user.get("vrtcStreamType").equals(String.valueOf(2)) ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
+                // A web user's stream (its TRTC userId is the stream id) and a vrtc type of "2" map
+                // to the big stream, as mockRemoteStream renders them; anything else maps to the sub
+                // stream.
+                int type = isStreamFromWeb(userIdList.get(streamId)) || user.get("vrtcStreamType").equals(String.valueOf(2)) ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
                 mTRTCCloud.muteRemoteVideoStream(userIdList.get(streamId), type, mute);
             }
         } else {
@@ -1212,15 +1216,14 @@ public class PelvadorTRTCImpl implements IVHRTC {
         remoteStream.streamTypeVrtc = vrtcStreamType >= 0 ? vrtcStreamType : (0 == trtcStreamType ? 2 : 3);
 
         // This fetches the remote stream's attributes synchronously on the listener callback
-        // thread. An IOException or an interruption is rethrown as a RuntimeException, which
-        // aborts the add.
+        // thread. An IOException or an interruption leaves them unset; the stream is still added.
         try (getStreamAttributes requestAttributes = new getStreamAttributes()) {
             remoteStream.attributes = requestAttributes.getStreamAttributes(mRoomParams.roomParams.accessToken, mRoomParams.roomParams.inavRoomId, streamId);
             VLog.i(TAG, "attributes:" + remoteStream.attributes);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            VLog.e(TAG, "attributes of " + streamId + " not fetched: " + e.getMessage());
         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            Thread.currentThread().interrupt();
         }
 
         return remoteStream;

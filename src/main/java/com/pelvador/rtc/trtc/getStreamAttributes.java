@@ -53,13 +53,18 @@ public class getStreamAttributes implements AutoCloseable{
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx response leaves attributes as "" but still releases the latch.
-                if (response.isSuccessful()) {
-                    String result = response.body().string();
-                    attributes = parseStreamAttributes(result);
-                    VLog.i(TAG,"stream_update_attributes succeeded streamId:"+streamId+" attributes:"+attributes);
+                // A non-2xx response leaves attributes as "" but still releases the latch, as does a
+                // body that fails to read.
+                try {
+                    if (response.isSuccessful()) {
+                        String result = response.body().string();
+                        attributes = parseStreamAttributes(result);
+                        VLog.i(TAG,"stream_update_attributes succeeded streamId:"+streamId+" attributes:"+attributes);
+                    }
+                } finally {
+                    response.close();
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         });
         // Waits with no timeout; only a callback or close() ends the wait.

@@ -108,6 +108,9 @@ public class PelvadorVRTCImpl implements IVHRTC {
         // This replaces mLocalStream with a new stream. Any earlier local stream, including a
         // screen share stream, is no longer referenced here.
         mLocalStream = initLocalStream(videoParam, streamParam);
+        // A new stream opens the front camera; the back camera is one switch away.
+        mCameraFacingFront = true;
+        if (!isFrontCamera) switchCamera();
         mLocalRenderView = initRenderView(renderView);
         // A null render view still creates the stream; it just has no renderer attached.
         if (null != mLocalRenderView) {
@@ -683,14 +686,16 @@ public class PelvadorVRTCImpl implements IVHRTC {
         String colorHex = null == config ? null : config.color;
         boolean transparent = null != config && config.transparent;
         if (null != mRoom) {
-            // A null config or exist == false turns the border off. This is only recorded when a
-            // mix config exists; otherwise there is nothing stored to clear.
+            // A null config or exist == false turns the border off. Without a mix config it drops
+            // the border held for the next start.
             if (!isExist) {
                 try {
                     if(null != mMixConfig){
                         JSONObject boardJSON = new JSONObject();
                         boardJSON.put("exist", false);
                         mMixConfig.put("border", boardJSON);
+                    } else {
+                        _boardJSON = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -780,13 +785,12 @@ public class PelvadorVRTCImpl implements IVHRTC {
                 mPelvadorRTC.configRoomBroadCast(tempConfig, null, new FinishCallback() {
                     @Override
                     public void onFinish(int code, String message) {
-                        // mMixConfig is assigned whatever the result code is, so after a failed
-                        // start later layout, color and border calls still update and resend this
-                        // config.
-                        mMixConfig = tempConfig;
+                        // mMixConfig is assigned only on success, so after a failed start later
+                        // layout, color and border calls are held for the next start.
                         if (code != 200) {
                             if (null != callback) callback.onFailure(code, message);
                         } else {
+                            mMixConfig = tempConfig;
                             if (null != callback) callback.onSuccess();
                         }
                     }

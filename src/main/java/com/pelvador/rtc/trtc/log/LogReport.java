@@ -10,6 +10,7 @@ import com.pelvador.rtc.trtc.Stream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -153,9 +154,9 @@ public class LogReport {
     }
 
     /**
-     * Not synchronized; ids start at 1 and only increase.
+     * Ids start at 1 and only increase.
      */
-    long getLogId() {
+    synchronized long getLogId() {
         return ++mLogId;
     }
 
@@ -302,8 +303,8 @@ public class LogReport {
         }
         String url = null;
         try {
-            url = host + "?k=" + key.getValue() + "&token="
-                    + new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8");
+            url = host + "?k=" + key.getValue() + "&token=" + URLEncoder.encode(
+                    new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
