@@ -14,19 +14,18 @@ import org.json.JSONObject;
 public interface IVHRTC{
     /*===========================基本信息管理/功能模块（配置等）====================================*/
     //登录到房间
-    public void enterRoom(VRTCParams.VRTCRoomParamsInner roomParams, boolean autoPublish, boolean autoSubscribe, String tag, final VHRoomListener roomListener);
+    public void enterRoom(VRTCParams.VRTCRoomParamsInner roomParams, boolean autoPublish, boolean autoSubscribe, String attribute, final VHRoomListener roomListener);
     /**
-     * When autoPublishOrSubscribe is true, publishing or subscribing follows the preview without a
-     * separate publish call.
+     * isFrontCamera picks the camera the preview starts with: true for the front one.
      */
-    public void startLocalPreview(IVHRTCRenderView renderView, VRTCParams.VRTCVideoEncodeParam encodeParam, VRTCParams.VRTCStreamParam audioStreamParam, boolean autoPublishOrSubscribe);
+    public void startLocalPreview(IVHRTCRenderView renderView, VRTCParams.VRTCVideoEncodeParam encodeParam, VRTCParams.VRTCStreamParam streamParam, boolean isFrontCamera);
     /**
      * Binds a remote stream to a render view, keyed by the streamId the room reported.
      */
     public void startRemoteView(IVHRTCRenderView videoView, String streamId);
 
     //开启辅流
-    public void createScreenShareStream(MediaProjection mediaProjection, VRTCParams.VRTCVideoEncodeParam encodeParam, VRTCParams.VRTCStreamParam audioParams);
+    public void createScreenShareStream(MediaProjection mediaProjection, VRTCParams.VRTCVideoEncodeParam encodeParam, VRTCParams.VRTCStreamParam streamParam);
     //关闭辅流
     public void stopScreenShare();
 
@@ -84,9 +83,9 @@ public interface IVHRTC{
     /**
      * 开始旁路推流
      * @param broadcastParams    旁路推流参数
-     * @param url    推流地址
+     * @param accessToken    房间的 access token
      */
-    public void broadcastRoom(VRTCParams.VRTCBroadcastParamInner broadcastParams, String url, ICallback callback);
+    public void broadcastRoom(VRTCParams.VRTCBroadcastParamInner broadcastParams, String accessToken, ICallback callback);
 
 
     // ============================ 混流相关 ============================
@@ -125,9 +124,9 @@ public interface IVHRTC{
      *  设置混流背景图
      * @param videoBroadcastParam     自定义混流参数
      * @param image  背景图
-     * @param layoutMode  填充模式
+     * @param cropType  填充模式
      */
-    public void setMixBackgroundImage(VRTCParams.VRTCBroadcastParamInner videoBroadcastParam,final String image,final int layoutMode,ICallback callback);
+    public void setMixBackgroundImage(VRTCParams.VRTCBroadcastParamInner videoBroadcastParam,final String image,final int cropType,ICallback callback);
 
     /**
      *  设置混流占位图
@@ -136,9 +135,9 @@ public interface IVHRTC{
     public void setMixPlaceholderImage(final String image,ICallback callback);
 
     /**
-     * Renders a cloud document page; allowDraw controls whether drawing on the page is enabled.
+     * Starts (start true) or stops rendering the documents of the app's channelId into the mix.
      */
-    public void docCloudRender(String doc_id, String page, boolean allowDraw, final ICallback callback);
+    public void docCloudRender(String appId, String channelId, boolean start, final ICallback callback);
 
     /**
      * The scaleType value is engine-defined and is not checked here.
