@@ -15,6 +15,7 @@ import com.pelvador.logmanager.LogReporter;
 import com.pelvador.logmanager.VLog;
 import com.pelvador.message.ConnectServer;
 import com.pelvador.rtc.Utils;
+import com.pelvador.rtc.VRTCCode;
 import com.pelvador.rtc.VRTCParams;
 import com.pelvador.rtc.absrtc.ISwitchFocusModeListener;
 import com.pelvador.rtc.absrtc.IVHRTC;
@@ -48,8 +49,8 @@ public class VHInteractiveV2 implements IVHService {
     private String mAccessToken = "";
     private String mBroadcastId = "";
     private String mPushUrl = "";
-    private String mMode = "rtc";
-    private String mRole = "administrator";
+    private String mMode = VRTCCode.MODE_RTC;
+    private String mRole = VRTCCode.ROLE_HOST;
     private OnMessageListener mMessageListener;
     private Handler mHandler;
     private PelvadorConnectService.OnConnectStateChangedListener mOnConnectChangedListener;
@@ -92,9 +93,9 @@ public class VHInteractiveV2 implements IVHService {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
+                    public void onFailure(int code, String msg) {
                         if (null != roomInfoCallback) {
-                            roomInfoCallback.onFailure(i, s);
+                            roomInfoCallback.onFailure(code, msg);
                         }
                     }
                 });
@@ -113,12 +114,12 @@ public class VHInteractiveV2 implements IVHService {
         mMode = mode;
         mRole = role;
         if (TextUtils.isEmpty(mMode)) {
-            mMode = "rtc";
+            mMode = VRTCCode.MODE_RTC;
         }
         // Outside "live" mode the role is forced to administrator, so the viewer check in
         // isPushAvailable only ever applies to live rooms.
-        if (!mMode.equals("live")) {
-            mRole = "administrator";
+        if (!mMode.equals(VRTCCode.MODE_LIVE)) {
+            mRole = VRTCCode.ROLE_HOST;
         }
         mAccessToken = accessToken;
         getRoomInfo(roomid, accessToken,broadcastid,mode, role, callback);
@@ -229,10 +230,10 @@ public class VHInteractiveV2 implements IVHService {
                                 trackInitEvent();
                                 return;
                             } else {
-                                // An engine factory that returns null gives 11001, and unlike the
-                                // other failures no init event is tracked.
+                                // An engine factory that returns null gives ERR_SDK_DEPNONE, and
+                                // unlike the other failures no init event is tracked.
                                 if (callback == null) return;
-                                callback.onFailure(11001, "SDK不存在，请参考官方集成手册");
+                                callback.onFailure(VRTCCode.ERR_SDK_DEPNONE, "SDK不存在，请参考官方集成手册");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -455,7 +456,7 @@ public class VHInteractiveV2 implements IVHService {
             // The broadcast permission is checked for both start and stop, so a user without
             // publish_inav_another cannot stop a bypass stream either.
             if(!isBrocastRoomAvailable()) {
-                if(callback != null) callback.onFailure(10002, "请开通设置旁路权限");
+                if(callback != null) callback.onFailure(VRTCCode.ERR_BROADCAST_PERMISSION_FAILED, "请开通设置旁路权限");
                 return;
             }
             // A null params means stop: mBroadcastParams is cleared and the engine is called with
@@ -463,13 +464,13 @@ public class VHInteractiveV2 implements IVHService {
             if (null != params) {
                 if (TextUtils.isEmpty(mBroadcastId)) {
                     if (callback != null) {
-                        callback.onFailure(10000, "未设置旁路ID");
+                        callback.onFailure(VRTCCode.ERR_BROADCAST_ID_NULL, "未设置旁路ID");
                     }
                     return;
                 }
                 if(TextUtils.isEmpty(mPushUrl)) {
                     if (callback != null) {
-                        callback.onFailure(10001, "旁路推流地址为空");
+                        callback.onFailure(VRTCCode.ERR_BROADCAST_URL_NULL, "旁路推流地址为空");
                     }
                     return;
                 }
@@ -479,7 +480,7 @@ public class VHInteractiveV2 implements IVHService {
                 mBroadcastParams.pushUrl = mPushUrl;
                 // Layout modes of 1000 and above mark the adaptive layout family; the raw mode is
                 // still mapped through compatAdaptiveLayoutMode.
-                mBroadcastParams.isAdaptiveLayoutMode = params.layoutMode >= 1000;
+                mBroadcastParams.isAdaptiveLayoutMode = params.layoutMode >= VRTCCode.BroadcastLayout.CANVAS_ADAPTIVE_LAYOUT_UNDEFINED;
                 mBroadcastParams.compat_layout_mode = Utils.compatAdaptiveLayoutMode(params.layoutMode);
                 try {
                     // A profile that cannot be converted leaves compat_profile_json unset and the
@@ -521,7 +522,7 @@ public class VHInteractiveV2 implements IVHService {
      * @return
      */
     public boolean isInternalStreamDocCloudRender(JSONObject json) {
-        return null != json && json.has("type") && json.optString("type").equals("doc-cloud-render");
+        return null != json && json.has("type") && json.optString("type").equals(VRTCCode.MIX_INTERNALSTREAM_TYPE_DOC_CLOUD_RENDER);
     }
 
     /**
@@ -548,7 +549,7 @@ public class VHInteractiveV2 implements IVHService {
             return;
         }
         if(!isBrocastRoomAvailable()) {
-            if(callback != null) callback.onFailure(10002, "请开通设置旁路权限");
+            if(callback != null) callback.onFailure(VRTCCode.ERR_BROADCAST_PERMISSION_FAILED, "请开通设置旁路权限");
             return;
         }
         if (null != mRtcInstance) {
@@ -734,8 +735,8 @@ public class VHInteractiveV2 implements IVHService {
     }
 
     @Override
-    public void onConnectStateChanged(ConnectServer.State state, int failCode) {
-        if(mOnConnectChangedListener != null) mOnConnectChangedListener.onStateChanged(state, failCode);
+    public void onConnectStateChanged(ConnectServer.State state, int serverType) {
+        if(mOnConnectChangedListener != null) mOnConnectChangedListener.onStateChanged(state, serverType);
     }
 
     @Override
@@ -906,7 +907,7 @@ public class VHInteractiveV2 implements IVHService {
 
     public boolean isPushAvailable() {
         // A live-mode viewer can never publish, even if the server listed publish_inav_stream.
-        if(mMode.equals("live") && mRole.equals("viewer")) {
+        if(mMode.equals(VRTCCode.MODE_LIVE) && mRole.equals(VRTCCode.ROLE_AUDIENCE)) {
             return false;
         }
         if (mPermissions != null && mPermissions.contains("publish_inav_stream")) {

@@ -38,7 +38,7 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
     private String targetId = "";
     private String mRoomId = "";
     private String mAccessToken = "";
-    private String TOKEN = "";
+    private String mToken = "";
     private CopyOnWriteArraySet<String> mPermissions = new CopyOnWriteArraySet<>();
     private OTOInteractiveListener listener;
     public static final String publish_inav_stream = "publish_inav_stream";//发布流
@@ -197,7 +197,7 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
                                 mRoomId = roomid;
                                 mAccessToken = accessToken;
                                 JSONObject data = result.optJSONObject("data");
-                                TOKEN = data.getString("inav_token");
+                                mToken = data.getString("inav_token");
                                 JSONArray permissions = data.optJSONArray("permission");
                                 // The set holds this room's permissions only.
                                 mPermissions.clear();
@@ -238,8 +238,8 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
     public void enterRoom(String attribute) {
         // The RTC room is entered only once init has produced a token; joining the message service
         // happens either way.
-        if (!TextUtils.isEmpty(TOKEN)) {
-            super.enterRoom(TOKEN, attribute);
+        if (!TextUtils.isEmpty(mToken)) {
+            super.enterRoom(mToken, attribute);
         }
         PelvadorSDK.getInstance().join(this);
     }
@@ -288,15 +288,15 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
 
     // 5 同意上麦
     public int OTOPositiveAnswer() {
-        return OTOAnswer(1);
+        return OTOAnswer(STATUS_AGREE);
     }
 
     // 5 拒接上麦 or 取消上麦
     public int OTONegativeAnswer() {
         // A call already publishing ends with status 2 (leave); otherwise the invite is rejected
         // with status 3.
-        if (mLocalStream != null && mLocalStream.isPublish) return OTOAnswer(2);
-        return OTOAnswer(3);
+        if (mLocalStream != null && mLocalStream.isPublish) return OTOAnswer(STATUS_LEAVE);
+        return OTOAnswer(STATUS_REJECT);
     }
 
     // 5.1 响应一对一邀请
@@ -304,7 +304,7 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
         // As in OTOCall, the calling thread waits for the server's answer.
         final int[] result = {-1};
         final CountDownLatch answered = new CountDownLatch(1);
-        if (type == 1) {
+        if (type == STATUS_AGREE) {
             super.publish();
         } else {
             super.unpublish();
@@ -384,7 +384,7 @@ public class VHOTOInteractive extends PelvadorRTC implements IVHService {
     public void unpublish() {
         super.unpublish();
         // Status 2 reports leaving the call to the server, matching STATUS_LEAVE.
-        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), 2, null);
+        VHInteractiveApi.onStateChanged(mRoomId, mAccessToken, String.valueOf(mLocalStream.streamId), STATUS_LEAVE, null);
     }
 
     @Override

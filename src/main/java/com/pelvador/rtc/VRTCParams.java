@@ -126,9 +126,9 @@ public class VRTCParams {
         public int videoResolutionMode; //横屏/竖屏
 
         /**
-         * Defaults to 3, which matches RTCDegradationMode.BALANCED.
+         * Defaults to RTCDegradationMode.BALANCED.
          */
-        public int resolutionStrategy = 3;
+        public int resolutionStrategy = VRTCCode.RTCDegradationMode.BALANCED;
 
         public int videoFps;
         public int videoBitrate;

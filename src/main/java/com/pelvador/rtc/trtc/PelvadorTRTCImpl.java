@@ -18,6 +18,7 @@ import com.pelvador.ilss.VHInteractiveApi;
 import com.pelvador.ilss.VHRoomListener;
 import com.pelvador.logmanager.VLog;
 import com.pelvador.rtc.Utils;
+import com.pelvador.rtc.VRTCCode;
 import com.pelvador.rtc.VRTCParams;
 import com.pelvador.rtc.absrtc.ISwitchFocusModeListener;
 import com.pelvador.rtc.absrtc.IVHRTC;
@@ -166,16 +167,16 @@ public class PelvadorTRTCImpl implements IVHRTC {
     @Override
     public void createScreenShareStream(MediaProjection mediaProjection, VRTCParams.VRTCVideoEncodeParam videoParam, VRTCParams.VRTCStreamParam streamParam) {
         mStreamAttributes = streamParam.attributes;
-        // A local vrtc type of 3 marks screen share. The stream is published on the TRTC sub
-        // stream, so muteVideo targets the SUB type.
-        mLocalStreamType = 3;  // 视频地址+屏幕分享
+        // A local vrtc type of PelvadorStreamTypeScreen marks screen share. The stream is published
+        // on the TRTC sub stream, so muteVideo targets the SUB type.
+        mLocalStreamType = VRTCParams.VRTCStreamType.PelvadorStreamTypeScreen;  // 视频地址+屏幕分享
         mLocalTRTCStreamType = TRTC_STREAM_TYPE_AUXILIARY;
         VRTCParams.VRTCVideoEncodeParam encodeParam;
-        // Without caller params, the screen share uses resolution code 20, 10 fps, a bitrate of
-        // 1200 and strategy 2. Under strategy 2 the minimum bitrate becomes 720.
+        // Without caller params, the screen share uses 1280x720, 10 fps, a bitrate of 1200 and
+        // strategy 2. Under strategy 2 the minimum bitrate becomes 720.
         if (null == videoParam) {
             encodeParam = new VRTCParams.VRTCVideoEncodeParam();
-            encodeParam.videoResolution = 20;
+            encodeParam.videoResolution = VRTCCode.RTCVideoProfile.PROFILE_1280_720_16x9;
             encodeParam.videoFps = 10;
             encodeParam.videoBitrate = 1200;
             encodeParam.resolutionStrategy = 2;
@@ -435,13 +436,13 @@ public class PelvadorTRTCImpl implements IVHRTC {
             if (TextUtils.isEmpty(streamId)) {  // 本地流
                 mTRTCCloud.muteLocalVideo(isMainTRTCStream() ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG
                         : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, mute);
-                notifyEvent(getUserId(), mute ? "MUTE_VIDEO" : "UN_MUTE_VIDEO");
+                notifyEvent(getUserId(), mute ? VRTCCode.TRTCStreamEvent.MUTE_VIDEO : VRTCCode.TRTCStreamEvent.UN_MUTE_VIDEO);
             } else {  // 远端流
                 HashMap<String, String> user = tryParseWebStyleUserId(streamId);
                 // A web user's stream (its TRTC userId is the stream id) and a vrtc type of "2" map
                 // to the big stream, as mockRemoteStream renders them; anything else maps to the sub
                 // stream.
-                int type = isStreamFromWeb(userIdList.get(streamId)) || user.get("vrtcStreamType").equals(String.valueOf(2)) ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
+                int type = isStreamFromWeb(userIdList.get(streamId)) || user.get("vrtcStreamType").equals(String.valueOf(VRTCParams.VRTCStreamType.PelvadorStreamTypeAudioAndVideo)) ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
                 mTRTCCloud.muteRemoteVideoStream(userIdList.get(streamId), type, mute);
             }
         } else {
@@ -457,7 +458,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
         if (null != mTRTCCloud) {
             if (TextUtils.isEmpty(streamId)) {  // 本地流
                 mTRTCCloud.muteLocalAudio(mute);
-                notifyEvent(getUserId(), mute ? "MUTE_AUDIO" : "UN_MUTE_AUDIO");
+                notifyEvent(getUserId(), mute ? VRTCCode.TRTCStreamEvent.MUTE_AUDIO : VRTCCode.TRTCStreamEvent.UN_MUTE_AUDIO);
             } else {
                 mTRTCCloud.muteRemoteAudio(userIdList.get(streamId), mute);
             }
@@ -621,11 +622,11 @@ public class PelvadorTRTCImpl implements IVHRTC {
         // A missing inner broadcast parameter means stopping the mix rather than starting it. Both
         // paths report onStreamMixed with an empty object on any HTTP response.
         if (null != broadcastParam && null != broadcastParam.broadcastParam) {
-            VHInteractiveApi.startBroadcastTRTC(broadcastParam, accessToken, new okhttp3.Callback() {
+            VHInteractiveApi.startBroadcastTRTC(broadcastParam, accessToken, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (null != callback) {
-                        callback.onFailure(10004, null != e ? e.getMessage() : null);
+                        callback.onFailure(VRTCCode.ERR_BROADCAST_RESPONSE_UNKNOW, null != e ? e.getMessage() : null);
                     }
                 }
 
@@ -641,11 +642,11 @@ public class PelvadorTRTCImpl implements IVHRTC {
                 }
             });
         } else {
-            VHInteractiveApi.stopBroadcastTRTC(mRoomParams.roomParams.inavRoomId, accessToken, new okhttp3.Callback() {
+            VHInteractiveApi.stopBroadcastTRTC(mRoomParams.roomParams.inavRoomId, accessToken, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (null != callback) {
-                        callback.onFailure(10004, null != e ? e.getMessage() : null);
+                        callback.onFailure(VRTCCode.ERR_BROADCAST_RESPONSE_UNKNOW, null != e ? e.getMessage() : null);
                     }
                 }
 
@@ -680,7 +681,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         if (null != callback) {
-                            callback.onFailure(10004, null != e ? e.getMessage() : null);
+                            callback.onFailure(VRTCCode.ERR_BROADCAST_RESPONSE_UNKNOW, null != e ? e.getMessage() : null);
                         }
                     }
 
@@ -700,7 +701,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
     @Override
     public void setMixLayoutMode(VRTCParams.VRTCBroadcastParamInner broadcastParam, int layoutMode, ICallback callback) {
         // Layout codes of 1000 and above are treated as adaptive layouts.
-        broadcastParam.isAdaptiveLayoutMode = layoutMode >= 1000;
+        broadcastParam.isAdaptiveLayoutMode = layoutMode >= VRTCCode.BroadcastLayout.CANVAS_ADAPTIVE_LAYOUT_UNDEFINED;
         broadcastParam.broadcastParam.layoutMode = layoutMode;
         broadcastParam.compat_layout_mode = Utils.compatAdaptiveLayoutMode(layoutMode);
         broadcastRoom(broadcastParam, mRoomParams.roomParams.accessToken, callback);
@@ -757,7 +758,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
     public void setMixPlaceholderImage(String url, ICallback callback) {
         VLog.e(TAG, "TRTC暂不支持设置旁路窗格占位图");
         if (null != callback) {
-            callback.onFailure(10005, "TRTC暂不支持设置旁路窗格占位图");
+            callback.onFailure(VRTCCode.ERR_BROADCAST_NONSUPPORT_GRIDIMAGE, "TRTC暂不支持设置旁路窗格占位图");
         }
     }
 
@@ -775,7 +776,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (null != callback) {
-                    callback.onFailure(10007, null != e ? e.getMessage() : null);
+                    callback.onFailure(VRTCCode.ERR_BROADCAST_DOCCLOUD_REQUEST_FAIL, null != e ? e.getMessage() : null);
                 }
             }
 
@@ -843,7 +844,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
 
         @Override
         public void onError(int errCode, String errMsg, Bundle extraInfo) {
-            VLog.e(TAG, "onError, errCode=" + errCode + ", errMsg=" + errMsg + ", extraInfo=" + (null != extraInfo ? extraInfo.toString() : null));
+            VLog.e(TAG, "onError, errCode=" + errCode + ", errMsg=" + errMsg + ", extraInfo=" + extraInfo);
             if (null != mRoomListener) {
                 // 摄像头相关错误码
                 if (errCode == -1301
@@ -859,7 +860,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
 
         @Override
         public void onWarning(int warningCode, String warningMsg, Bundle extraInfo) {
-            VLog.d(TAG, "onWarning, warningCode=" + warningCode + ", warningMsg=" + warningMsg + ", extraInfo=" + (null != extraInfo ? extraInfo.toString() : null));
+            VLog.d(TAG, "onWarning, warningCode=" + warningCode + ", warningMsg=" + warningMsg + ", extraInfo=" + extraInfo);
             if (null != mRoomListener) {
                 mRoomListener.onWarning(warningCode, warningMsg, null != extraInfo ? extraInfo.toString() : null);
             }
@@ -873,12 +874,12 @@ public class PelvadorTRTCImpl implements IVHRTC {
                     if (TRTCCloudDef.TRTCRoleAnchor == mCurTRTCRole) {
 
                         mRoomListener.onDidPublishStream(getUserId(), getUserId());
-                        notifyEvent(getUserId(), "PUBLISH");
+                        notifyEvent(getUserId(), VRTCCode.TRTCStreamEvent.PUBLISH);
                         //上报
                         LogReport.instance().streamStart(mLocalStream);
                     } else if (TRTCCloudDef.TRTCRoleAudience == mCurTRTCRole) {
                         mRoomListener.onDidUnPublishStream(getUserId(), getUserId());
-                        notifyEvent(getUserId(), "UN_PUBLISH");
+                        notifyEvent(getUserId(), VRTCCode.TRTCStreamEvent.UN_PUBLISH);
                         //上报
                         LogReport.instance().streamStop(mLocalStream.streamId);
                     }
@@ -899,9 +900,9 @@ public class PelvadorTRTCImpl implements IVHRTC {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // 11002 is the error code reported here for a failed role switch, and the TRTC
-                    // code is passed in the extra info.
-                    mRoomListener.onDidError(11002, errMsg, extraInfo.toString());
+                    // A failed role switch is reported as ERR_ROOM_PUBLISH, and the TRTC code is
+                    // passed in the extra info.
+                    mRoomListener.onDidError(VRTCCode.ERR_ROOM_PUBLISH, errMsg, extraInfo.toString());
                 }
             }
         }
@@ -1073,8 +1074,9 @@ public class PelvadorTRTCImpl implements IVHRTC {
         if (isStreamFromWeb(userId)) return userId;
 
         StringBuilder stringBuilder = new StringBuilder(userId);
-        stringBuilder.append(":").append(0 == trtcStreamType ? TRTC_STREAM_TYPE_MAIN : TRTC_STREAM_TYPE_AUXILIARY)
-                .append(":").append(0 == trtcStreamType ? 2 : 3);
+        stringBuilder.append(":").append(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG == trtcStreamType ? TRTC_STREAM_TYPE_MAIN : TRTC_STREAM_TYPE_AUXILIARY)
+                .append(":").append(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG == trtcStreamType
+                        ? VRTCParams.VRTCStreamType.PelvadorStreamTypeAudioAndVideo : VRTCParams.VRTCStreamType.PelvadorStreamTypeScreen);
         return stringBuilder.toString();
     }
 
@@ -1091,8 +1093,9 @@ public class PelvadorTRTCImpl implements IVHRTC {
         String streamId = userId;
         if (!isStreamFromWeb(userId)) {
             StringBuilder stringBuilder = new StringBuilder(userId);
-            stringBuilder.append(":").append(0 == trtcStreamType ? TRTC_STREAM_TYPE_MAIN : TRTC_STREAM_TYPE_AUXILIARY)
-                    .append(":").append(vrtcStreamType >= 0 ? vrtcStreamType : (0 == trtcStreamType ? 2 : 3));
+            stringBuilder.append(":").append(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG == trtcStreamType ? TRTC_STREAM_TYPE_MAIN : TRTC_STREAM_TYPE_AUXILIARY)
+                    .append(":").append(vrtcStreamType >= 0 ? vrtcStreamType : (TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG == trtcStreamType
+                            ? VRTCParams.VRTCStreamType.PelvadorStreamTypeAudioAndVideo : VRTCParams.VRTCStreamType.PelvadorStreamTypeScreen));
             streamId = stringBuilder.toString();
         }
         // Records the stream id to TRTC userId mapping on every call, even when the stream is
@@ -1194,7 +1197,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
         }
 
         StringBuilder stringBuilder = new StringBuilder(stream.userId);
-        stringBuilder.append(":").append(0 == stream.streamTypeTrtc ? TRTC_STREAM_TYPE_MAIN : TRTC_STREAM_TYPE_AUXILIARY)
+        stringBuilder.append(":").append(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG == stream.streamTypeTrtc ? TRTC_STREAM_TYPE_MAIN : TRTC_STREAM_TYPE_AUXILIARY)
                 .append(":").append(stream.streamTypeVrtc);
         return stringBuilder.toString();
     }
@@ -1212,8 +1215,9 @@ public class PelvadorTRTCImpl implements IVHRTC {
         // to 2 when the TRTC type is 0 and to 3 otherwise.
         remoteStream.streamTypeTrtc = trtcStreamType >= 0 ? trtcStreamType
                 : isStreamFromWeb(streamId) ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG
-                : 3 == vrtcStreamType ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG;
-        remoteStream.streamTypeVrtc = vrtcStreamType >= 0 ? vrtcStreamType : (0 == trtcStreamType ? 2 : 3);
+                : VRTCParams.VRTCStreamType.PelvadorStreamTypeScreen == vrtcStreamType ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG;
+        remoteStream.streamTypeVrtc = vrtcStreamType >= 0 ? vrtcStreamType : (TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG == trtcStreamType
+                ? VRTCParams.VRTCStreamType.PelvadorStreamTypeAudioAndVideo : VRTCParams.VRTCStreamType.PelvadorStreamTypeScreen);
 
         // This fetches the remote stream's attributes synchronously on the listener callback
         // thread. An IOException or an interruption leaves them unset; the stream is still added.
@@ -1241,7 +1245,7 @@ public class PelvadorTRTCImpl implements IVHRTC {
      */
     private boolean hasAudio(int vrtcStreamType) {
         // Only vrtc type 1 skips local audio.
-        return vrtcStreamType != 1;
+        return vrtcStreamType != VRTCParams.VRTCStreamType.PelvadorStreamTypeOnlyVideo;
     }
 
     private boolean isMainTRTCStream() {
@@ -1251,14 +1255,14 @@ public class PelvadorTRTCImpl implements IVHRTC {
     /**
      * 转换缩放模式
      *
-     * @param scaleType VRTCVideoScaleType
+     * @param scaleType VRTCVideoFillMode
      * @return const trtc scaleType
      */
     private int convertScaleType2TRTCMode(int scaleType) {
         int trtcScaleType;
         switch (scaleType) {
-            // Scale type 1 fits the whole frame; every other value fills and crops.
-            case 1:
+            // RENDER_MODE_FIT fits the whole frame; every other value fills and crops.
+            case VRTCParams.VRTCVideoFillMode.RENDER_MODE_FIT:
                 trtcScaleType = TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FIT;
                 break;
             default:

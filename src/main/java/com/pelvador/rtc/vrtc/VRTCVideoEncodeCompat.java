@@ -1,5 +1,6 @@
 package com.pelvador.rtc.vrtc;
 
+import com.pelvador.rtc.VRTCCode;
 import com.pelvador.rtc.VRTCParams;
 
 class VRTCVideoEncodeCompat {
@@ -13,67 +14,68 @@ class VRTCVideoEncodeCompat {
             return;
         }
 
-        // Codes that share a preset are folded onto one code, so 7 is stored as 6 and 15 as 14.
-        // Any code not listed, including 20, falls to the 1280x720 default.
+        // Codes that share a preset are folded onto one code, so 240x180 is stored as 192x144 and
+        // 256x144 as 160x90. Any code not listed, 1280x720 among them, falls to the 1280x720
+        // default.
         switch (encodeParam.videoResolution) {
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-                encodeParam.videoResolution = 6;
+            case VRTCCode.RTCVideoProfile.PROFILE_160_120_4x3:
+            case VRTCCode.RTCVideoProfile.PROFILE_192_144_4x3:
+            case VRTCCode.RTCVideoProfile.PROFILE_240_180_4x3:
+            case VRTCCode.RTCVideoProfile.PROFILE_280_210_4x3:
+                encodeParam.videoResolution = VRTCCode.RTCVideoProfile.PROFILE_192_144_4x3;
                 encodeParam.videoWidth = 192;
                 encodeParam.videoHeight = 144;
                 // Preset values are applied only when the dimensions were not given, so an unset
                 // fps or bitrate stays unset if the caller chose a width or height.
                 tryFitWithRecommendValue(encodeParam, 15, 150, 170, 200);
                 break;
-            case 9:
-            case 10:
-                encodeParam.videoResolution = 9;
+            case VRTCCode.RTCVideoProfile.PROFILE_320_240_4x3:
+            case VRTCCode.RTCVideoProfile.PROFILE_400_300_4x3:
+                encodeParam.videoResolution = VRTCCode.RTCVideoProfile.PROFILE_320_240_4x3;
                 encodeParam.videoWidth = 320;
                 encodeParam.videoHeight = 240;
                 tryFitWithRecommendValue(encodeParam, 15, 200, 250, 300);
                 break;
-            case 11:
+            case VRTCCode.RTCVideoProfile.PROFILE_480_360_4x3:
                 encodeParam.videoWidth = 480;
                 encodeParam.videoHeight = 360;
                 tryFitWithRecommendValue(encodeParam, 15, 200, 280, 350);
                 break;
-            case 12:
+            case VRTCCode.RTCVideoProfile.PROFILE_640_480_4x3:
                 encodeParam.videoWidth = 640;
                 encodeParam.videoHeight = 480;
                 tryFitWithRecommendValue(encodeParam, 15, 360, 500, 600);
                 break;
-            case 13:
+            case VRTCCode.RTCVideoProfile.PROFILE_960_720_4x3:
                 encodeParam.videoWidth = 960;
                 encodeParam.videoHeight = 720;
                 tryFitWithRecommendValue(encodeParam, 15, 450, 750, 1050);
                 break;
-            case 14:
-            case 15:
-                encodeParam.videoResolution = 14;
+            case VRTCCode.RTCVideoProfile.PROFILE_160_90_16x9:
+            case VRTCCode.RTCVideoProfile.PROFILE_256_144_16x9:
+                encodeParam.videoResolution = VRTCCode.RTCVideoProfile.PROFILE_160_90_16x9;
                 encodeParam.videoWidth = 160;
                 encodeParam.videoHeight = 90;
                 tryFitWithRecommendValue(encodeParam, 15, 120, 150, 180);
                 break;
-            case 16:
-            case 17:
+            case VRTCCode.RTCVideoProfile.PROFILE_320_180_16x9:
+            case VRTCCode.RTCVideoProfile.PROFILE_480_270_16x9:
                 encodeParam.videoWidth = 320;
                 encodeParam.videoHeight = 180;
-                encodeParam.videoResolution = 16;
+                encodeParam.videoResolution = VRTCCode.RTCVideoProfile.PROFILE_320_180_16x9;
                 tryFitWithRecommendValue(encodeParam, 15, 190, 230, 290);
                 break;
-            case 18:
+            case VRTCCode.RTCVideoProfile.PROFILE_640_360_16x9:
                 encodeParam.videoWidth = 640;
                 encodeParam.videoHeight = 360;
                 tryFitWithRecommendValue(encodeParam, 15, 240, 350, 450);
                 break;
-            case 19:
+            case VRTCCode.RTCVideoProfile.PROFILE_960_540_16x9:
                 encodeParam.videoWidth = 960;
                 encodeParam.videoHeight = 540;
                 tryFitWithRecommendValue(encodeParam, 15, 500, 700, 800);
                 break;
-            case 21:
+            case VRTCCode.RTCVideoProfile.PROFILE_1920_1080_16x9:
                 encodeParam.videoWidth = 1920;
                 encodeParam.videoHeight = 1080;
                 tryFitWithRecommendValue(encodeParam, 15, 700, 1300, 1700);
@@ -88,7 +90,7 @@ class VRTCVideoEncodeCompat {
         // Runs after the preset switch, so the swap applies only to preset dimensions; explicit
         // ones returned early and are never swapped. For example, the default 1280x720 becomes
         // 720x1280.
-        if (encodeParam.videoResolutionMode == 1) {
+        if (encodeParam.videoResolutionMode == VRTCCode.RTC_VIDEO_PROFILE_MODE_PORTRAIT) {
             int tempWidth = encodeParam.videoWidth;
             encodeParam.videoWidth = encodeParam.videoHeight;
             encodeParam.videoHeight = tempWidth;
