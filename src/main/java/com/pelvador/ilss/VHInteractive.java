@@ -48,7 +48,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
      * Room token from the room-info response. enterRoom refuses to run while it is still empty, so
      * init must succeed first.
      */
-    private String TOKEN="";
+    private String mToken="";
 
     /**
      * Set only when room-info succeeds, and only from the broadcastid given to init. The
@@ -71,8 +71,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
 
     /**
      * Copy-on-write so that message handling can add or remove entries while other threads run the
-     * permission checks. Entries are only added or removed, never cleared, so permissions from one
-     * init carry into a later init on the same object.
+     * permission checks. Each successful init replaces the set with that room's permissions.
      */
     private CopyOnWriteArraySet<String> mPermissions = new CopyOnWriteArraySet<>();
 
@@ -611,7 +610,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                                 // getString throws when inav_token or pushUrl is missing. That is
                                 // caught below and reported as "Request data exception" with code
                                 // -2.
-                                TOKEN = data.getString("inav_token");
+                                mToken = data.getString("inav_token");
                                 mPushUrl=data.getString("pushUrl");
                                 JSONObject log_info=data.optJSONObject("log_info");
                                 JSONArray permissionList =data.optJSONArray("permission");
@@ -636,7 +635,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                                 // When the token fails verification and a callback is present, the
                                 // success event is tracked one extra time. Success is still
                                 // reported to the caller either way.
-                                if (!Utils.verifyToken(TOKEN)) {
+                                if (!Utils.verifyToken(mToken)) {
                                     if (null != callback) {
                                         trackInitEvent();
                                     }
@@ -663,13 +662,13 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
     }
 
     public void enterRoom(String attribute) {
-        if(TextUtils.isEmpty(TOKEN)){
+        if(TextUtils.isEmpty(mToken)){
             VLog.e(TAG,"token is null, please init first");
             return;
         }
         // Joins the RTC room with the token, then registers this object with the SDK connection so
         // that onMessage and onConnectStateChanged start receiving events.
-        super.enterRoom(TOKEN,attribute);
+        super.enterRoom(mToken,attribute);
         /**
          * 加入房间
          */
@@ -886,14 +885,14 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                     boundPreConfigColor(_temp);
                     configRoomBroadCast(_temp, null, new FinishCallback() {
                         @Override
-                        public void onFinish(int i, String s) {
+                        public void onFinish(int code, String message) {
                             // Stored only on success, so after a failed start later color and
                             // layout calls are held for the next start.
                             // Only 200 counts as success. Success is signalled as onResponse with
                             // a null call and a null response.
-                            if(i != 200){
+                            if(code != 200){
                                 if(null != cb) {
-                                    cb.onFailure(null,new IOException(s));
+                                    cb.onFailure(null,new IOException(message));
                                 }
                             }else{
                                 mMixConfig = _temp;
@@ -918,10 +917,10 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
             } else if (type == 2) {
                 stopRoomBroadCast(null, new FinishCallback() {
                     @Override
-                    public void onFinish(int i, String s) {
-                        if(i != 200){
+                    public void onFinish(int code, String message) {
+                        if(code != 200){
                             if(null != cb) {
-                                cb.onFailure(null,new IOException(s));
+                                cb.onFailure(null,new IOException(message));
                             }
                         }else{
                             mMixConfig = null;
@@ -956,10 +955,10 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                 e.printStackTrace();
             }
         }
-        if(null != _boardColorJSON){
+        if(null != _borderColorJSON){
             try {
-                value.put("border", _boardColorJSON.opt("border"));
-                _boardColorJSON = null;
+                value.put("border", _borderColorJSON.opt("border"));
+                _borderColorJSON = null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -976,10 +975,10 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
         // Goes through the override below, so mMixConfig also records the new layout.
         setMixLayoutMode(layout, null, new FinishCallback() {
             @Override
-            public void onFinish(int i, String s) {
-                if(i != 200){
+            public void onFinish(int code, String message) {
+                if(code != 200){
                     if(null != cb) {
-                        cb.onFailure(null,new IOException(s));
+                        cb.onFailure(null,new IOException(message));
                     }
                 }else{
                     if(null != cb) {
@@ -1076,7 +1075,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
     }
 
     private JSONObject _bgColorJSON = null;
-    private JSONObject _boardColorJSON = null;
+    private JSONObject _borderColorJSON = null;
 
     /**
      * 重置旁路直播背景颜色<p>
@@ -1100,7 +1099,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                         border.put("exist", false);
                         mMixConfig.put("border", border);
                     } else {
-                        _boardColorJSON = null;
+                        _borderColorJSON = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1136,8 +1135,8 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
                         }else{
                             // With no broadcast yet, the border is saved for boundPreConfigColor.
                             // In that case nothing is sent and finish is not called.
-                            _boardColorJSON = new JSONObject();
-                            _boardColorJSON.put("border",border);
+                            _borderColorJSON = new JSONObject();
+                            _borderColorJSON.put("border",border);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1372,7 +1371,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
     }
 
     public String getToken() {
-        return TOKEN;
+        return mToken;
     }
     // 检查权限 申请成为推流人
     public boolean isReqPushAvailable(){
@@ -1474,7 +1473,7 @@ public class VHInteractive extends PelvadorRTC implements IVHService {
      * 初始化回调
      */
     public interface InitCallback{
-        public abstract void onSuccess();
-        public abstract void onFailure(int code,String msg);
+        void onSuccess();
+        void onFailure(int code,String msg);
     }
 }

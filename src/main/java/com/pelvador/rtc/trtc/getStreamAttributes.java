@@ -32,7 +32,7 @@ public class getStreamAttributes implements AutoCloseable{
     public void close() throws IOException {
         if(httpCall != null) {
             // Cancelling makes OkHttp call onFailure, which releases a thread waiting in await.
-            httpCall.cancel();;
+            httpCall.cancel();
         }
     }
 
@@ -40,10 +40,10 @@ public class getStreamAttributes implements AutoCloseable{
      * Blocks the calling thread until the HTTP callback fires, so it must not run on the main
      * thread.
      */
-    public String getStreamAttributes(String accessToken,String room_id,final String streamId) throws IOException, InterruptedException {
+    public String getStreamAttributes(String accessToken,String roomId,final String streamId) throws IOException, InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
 
-        httpCall = VHInteractiveApi.stream_get_attributes(room_id, accessToken, streamId, new Callback() {
+        httpCall = VHInteractiveApi.stream_get_attributes(roomId, accessToken, streamId, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 VLog.e(TAG,"stream_update_attributes failed streamId:"+streamId);

@@ -8,6 +8,7 @@ import com.pelvador.framework.common.ICallback;
 import com.pelvador.ilss.VHRoomListener;
 import com.pelvador.logmanager.VLog;
 import com.pelvador.rtc.Utils;
+import com.pelvador.rtc.VRTCCode;
 import com.pelvador.rtc.VRTCParams;
 import com.pelvador.rtc.PelvadorRTC;
 import com.pelvador.rtc.absrtc.ISwitchFocusModeListener;
@@ -44,7 +45,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
     private boolean mAutoPublish = false, mAutoSubscribe = false;
     private JSONObject mMixConfig = null;
     private JSONObject _bgColorJSON = null;
-    private JSONObject _boardJSON = null;
+    private JSONObject _borderJSON = null;
 
     /**
      * 构造方法
@@ -139,7 +140,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
                 remoteStream.addRenderView(surface);
             }
         } else {
-            VLog.e(TAG, "Room#startRemoteView " + "Room is null");
+            VLog.e(TAG, "Room#startRemoteView Room is null");
         }
     }
 
@@ -156,16 +157,16 @@ public class PelvadorVRTCImpl implements IVHRTC {
             VLog.e(TAG, "createScreenShareStream erroor, mediaProjection is null!");
             return;
         }
-        // With no encode params, screen share defaults to resolution preset 20 at 5 fps, with an
-        // 800 to 1000 kbps bitrate range and strategy 3.
+        // With no encode params, screen share defaults to 1280x720 at 5 fps, with an 800 to
+        // 1000 kbps bitrate range and the balanced strategy.
         if(null == videoParam ){
             videoParam = new VRTCParams.VRTCVideoEncodeParam();
-            videoParam.videoResolution = 20;
+            videoParam.videoResolution = VRTCCode.RTCVideoProfile.PROFILE_1280_720_16x9;
             videoParam.videoFps = 5;
             videoParam.minVideoBitrate = 800;
             videoParam.videoBitrate = 900;
             videoParam.maxVideoBitrate = 1000;
-            videoParam.resolutionStrategy = 3;
+            videoParam.resolutionStrategy = VRTCCode.RTCDegradationMode.BALANCED;
         }
         mLocalStream = initScreenShareStream(mediaProjection, videoParam, streamParam);
     }
@@ -189,8 +190,8 @@ public class PelvadorVRTCImpl implements IVHRTC {
         if (null == mRoom) {
             return null;
         }
-        Stream mStream = mRoom.getRemoteStreamById(streamId);
-        return null != mStream ? mStream.userId : null;
+        Stream remoteStream = mRoom.getRemoteStreamById(streamId);
+        return null != remoteStream ? remoteStream.userId : null;
     }
 
     /**
@@ -395,7 +396,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
     }
 
     @Override
-    public void setMixBackgroundImage(VRTCParams.VRTCBroadcastParamInner broadcastParam, String urlImage, int CropType, final ICallback callback) {
+    public void setMixBackgroundImage(VRTCParams.VRTCBroadcastParamInner broadcastParam, String urlImage, int cropType, final ICallback callback) {
         if (null != mPelvadorRTC) {
             FinishCallback finishCallback = new FinishCallback() {
                 @Override
@@ -415,7 +416,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
             // An empty or null URL resets the background image instead of setting it.
             // broadcastParam is not used.
             if (!TextUtils.isEmpty(urlImage)) {
-                mPelvadorRTC.setRoomBroadCastBackgroundImage(urlImage, CropType, finishCallback);
+                mPelvadorRTC.setRoomBroadCastBackgroundImage(urlImage, cropType, finishCallback);
             } else {
                 mPelvadorRTC.resetRoomBroadCastBackgroundImage(finishCallback);
             }
@@ -486,10 +487,10 @@ public class PelvadorVRTCImpl implements IVHRTC {
     public void setScaleType(int mode) {
         SurfaceViewRenderer.VHRenderViewScalingMode sm;
         switch (mode) {
-            case 1:
+            case VRTCParams.VRTCVideoFillMode.RENDER_MODE_FIT:
                 sm = SurfaceViewRenderer.VHRenderViewScalingMode.kVHRenderViewScalingModeAspectFit;
                 break;
-            case 2:
+            case VRTCParams.VRTCVideoFillMode.RENDER_MODE_ASPECT_FILL:
                 sm = SurfaceViewRenderer.VHRenderViewScalingMode.kVHRenderViewScalingModeAspectFill;
                 break;
             default:
@@ -505,13 +506,13 @@ public class PelvadorVRTCImpl implements IVHRTC {
     /**
      * 设置视频分辨率
      *
-     * @param resaolution 分辨率
+     * @param resolution 分辨率
      */
     @Override
-    public void setVideoResolution(int resaolution) {
+    public void setVideoResolution(int resolution) {
         if (null != mLocalStream) {
             VRTCParams.VRTCVideoEncodeParam videoParam = new VRTCParams.VRTCVideoEncodeParam();
-            videoParam.videoResolution = resaolution;
+            videoParam.videoResolution = resolution;
             // compat fills in videoWidth, videoHeight and videoFps from the resolution preset, and
             // those values are then used to reformat the camera.
             VRTCVideoEncodeCompat.compat(videoParam);
@@ -537,9 +538,9 @@ public class PelvadorVRTCImpl implements IVHRTC {
      * @param callback       state的回调
      */
     @Override
-    public void broadcastRoom(VRTCParams.VRTCBroadcastParamInner broadcastParam, String stream, ICallback callback) {
-        // A missing inner broadcastParam is treated as a request to stop the mix. The stream
-        // argument is not used.
+    public void broadcastRoom(VRTCParams.VRTCBroadcastParamInner broadcastParam, String accessToken, ICallback callback) {
+        // A missing inner broadcastParam is treated as a request to stop the mix. The access
+        // token is not used.
         if (null != broadcastParam && null != broadcastParam.broadcastParam) {
             startBroadcastRoom(broadcastParam, callback);
         }else{
@@ -597,10 +598,10 @@ public class PelvadorVRTCImpl implements IVHRTC {
             if(null != mMixConfig){
                 // Layouts of 1000 and above are adaptive and are stored minus 1000, for example
                 // 1003 becomes adaptiveLayoutMode 3. Smaller values are put as layoutMode.
-                if(layout >= 1000){
+                if(layout >= VRTCCode.BroadcastLayout.CANVAS_ADAPTIVE_LAYOUT_UNDEFINED){
                     try {
                         mMixConfig.remove("layoutMode");
-                        mMixConfig.put("adaptiveLayoutMode", layout - 1000);
+                        mMixConfig.put("adaptiveLayoutMode", layout - VRTCCode.BroadcastLayout.CANVAS_ADAPTIVE_LAYOUT_UNDEFINED);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -666,13 +667,8 @@ public class PelvadorVRTCImpl implements IVHRTC {
      */
     @Override
     public void setMixBorderColor(VRTCParams.VRTCBroadcastParam.Border border, ICallback callback) {
-        // Both branches pass border through unchanged, since a null border already means "no
-        // border" in setRoomBroadCastBorderColor.
-        if(null != border){
-            setRoomBroadCastBorderColor(border, callback);
-        }else{
-            setRoomBroadCastBorderColor(null, callback);
-        }
+        // A null border means "no border" in setRoomBroadCastBorderColor.
+        setRoomBroadCastBorderColor(border, callback);
     }
 
     /**
@@ -682,7 +678,7 @@ public class PelvadorVRTCImpl implements IVHRTC {
      */
     private void setRoomBroadCastBorderColor(VRTCParams.VRTCBroadcastParam.Border config, final ICallback callback) {
         boolean isExist = null != config && config.exist;
-        int border = null == config ? 0 : config.width;
+        int width = null == config ? 0 : config.width;
         String colorHex = null == config ? null : config.color;
         boolean transparent = null != config && config.transparent;
         if (null != mRoom) {
@@ -691,11 +687,11 @@ public class PelvadorVRTCImpl implements IVHRTC {
             if (!isExist) {
                 try {
                     if(null != mMixConfig){
-                        JSONObject boardJSON = new JSONObject();
-                        boardJSON.put("exist", false);
-                        mMixConfig.put("border", boardJSON);
+                        JSONObject borderJSON = new JSONObject();
+                        borderJSON.put("exist", false);
+                        mMixConfig.put("border", borderJSON);
                     } else {
-                        _boardJSON = null;
+                        _borderJSON = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -703,19 +699,19 @@ public class PelvadorVRTCImpl implements IVHRTC {
             } else {
                 // The width is clamped to at most 8, and values below 1 become 0. For example 12
                 // becomes 8, and -3 becomes 0.
-                if (border > 8) border = 8;
-                else if (border < 1) border = 0;
+                if (width > 8) width = 8;
+                else if (width < 1) width = 0;
                 try {
-                    JSONObject boardJSON = new JSONObject();
-                    boardJSON.put("exist", true);
-                    boardJSON.put("width", border);
-                    boardJSON.put("color", Utils.compatColor2HexStyle(colorHex));
-                    boardJSON.put("transparency", transparent ? 100 : 0);
+                    JSONObject borderJSON = new JSONObject();
+                    borderJSON.put("exist", true);
+                    borderJSON.put("width", width);
+                    borderJSON.put("color", Utils.compatColor2HexStyle(colorHex));
+                    borderJSON.put("transparency", transparent ? 100 : 0);
                     if (null != mMixConfig) {
-                        mMixConfig.put("border", boardJSON);
+                        mMixConfig.put("border", borderJSON);
                     } else {
-                        _boardJSON = new JSONObject();
-                        _boardJSON.put("border", boardJSON);
+                        _borderJSON = new JSONObject();
+                        _borderJSON.put("border", borderJSON);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -726,12 +722,12 @@ public class PelvadorVRTCImpl implements IVHRTC {
             if(null != mMixConfig) {
                 mRoom.configRoomBroadCast(mMixConfig, null, new FinishCallback() {
                     @Override
-                    public void onFinish(int i, String s) {
+                    public void onFinish(int code, String message) {
                         if (null != callback) {
-                            if (200 == i) {
+                            if (200 == code) {
                                 callback.onSuccess();
                             } else {
-                                callback.onFailure(i, s);
+                                callback.onFailure(code, message);
                             }
                         }
                     }
@@ -797,9 +793,9 @@ public class PelvadorVRTCImpl implements IVHRTC {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                // A JSON failure while building the config is reported with code 10003, and
-                // configRoomBroadCast is not called.
-                if (null != callback) callback.onFailure(10003, e.getMessage());
+                // A JSON failure while building the config is reported with
+                // ERR_BROADCAST_CONFIG_JSONEX, and configRoomBroadCast is not called.
+                if (null != callback) callback.onFailure(VRTCCode.ERR_BROADCAST_CONFIG_JSONEX, e.getMessage());
             }
         } else {
             VLog.d(TAG, "please init VHInteractiveV2 first");
@@ -818,10 +814,10 @@ public class PelvadorVRTCImpl implements IVHRTC {
                 e.printStackTrace();
             }
         }
-        if(null != _boardJSON) {
+        if(null != _borderJSON) {
             try {
-                jsonConfig.put("border",_boardJSON.opt("border"));
-                _boardJSON = null;
+                jsonConfig.put("border",_borderJSON.opt("border"));
+                _borderJSON = null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

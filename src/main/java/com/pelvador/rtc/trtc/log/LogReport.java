@@ -66,8 +66,8 @@ public class LogReport {
         kPublishInfo(182004),
         ;
         private int _value;
-        private PelvadorLogReportKey(int Value) {
-            this._value = Value;
+        PelvadorLogReportKey(int value) {
+            this._value = value;
         }
         public int getValue() {
             return _value;
@@ -83,8 +83,8 @@ public class LogReport {
         kPublishSuccess(2003),
         ;
         private int _value;
-        private PelvadorLogReportErrorCode(int Value) {
-            this._value = Value;
+        PelvadorLogReportErrorCode(int value) {
+            this._value = value;
         }
         public int getValue() {
             return _value;
@@ -97,8 +97,8 @@ public class LogReport {
         kLiveInfoLogType(5002),
         ;
         private int _value;
-        private PelvadorLogType(int Value) {
-            this._value = Value;
+        PelvadorLogType(int value) {
+            this._value = value;
         }
         public int getValue() {
             return _value;
@@ -189,8 +189,8 @@ public class LogReport {
 
         //填充一些固定的信息
         try {
-            if (logDataInfo.has("host")) {
-                this.reportUrl = logDataInfo.getString("host");
+            if (logDataInfo.has(kHost)) {
+                this.reportUrl = logDataInfo.getString(kHost);
                 try {
                     URL url = new URL(this.reportUrl);
                     if (url.getPort() > 0) {
@@ -203,23 +203,23 @@ public class LogReport {
                 }
                 VLog.d(mTag, "reportMonitorUrl:" + this.reportMonitorUrl);
                 // Host is removed so it is not sent back inside every token.
-                logDataInfo.remove("host"); //删掉上报域名
+                logDataInfo.remove(kHost); //删掉上报域名
             } else {
                 VLog.d(mTag, "data info is not contain host.");
             }
 
-            if (logDataInfo.has("bu")) {
-                this.bu = logDataInfo.optInt("bu");
+            if (logDataInfo.has(kBU)) {
+                this.bu = logDataInfo.optInt(kBU);
             } else {
                 VLog.d(mTag, "bu field is empty.");
             }
 
-            logDataInfo.put("osv", "android " + android.os.Build.VERSION.RELEASE);
-            logDataInfo.put("ua", "android " + android.os.Build.VERSION.RELEASE);
-            logDataInfo.put("dt", android.os.Build.MODEL);
-            logDataInfo.put("ver", "v3.0.0");
-            logDataInfo.put("release_date", "20221115");
-            logDataInfo.put("s", this.sessionId);
+            logDataInfo.put(kOSV, "android " + Build.VERSION.RELEASE);
+            logDataInfo.put(kUA, "android " + Build.VERSION.RELEASE);
+            logDataInfo.put(kDT, Build.MODEL);
+            logDataInfo.put(kVer, "v3.0.0");
+            logDataInfo.put(kPublishTime, "20221115");
+            logDataInfo.put(kSession, this.sessionId);
         } catch (JSONException e) {
             e.printStackTrace();
             VLog.d(mTag, "JSONException catch.");
@@ -260,20 +260,20 @@ public class LogReport {
             tmpObj.put("uid", this.userid);
             tmpObj.put("aid", this.aid);
             tmpObj.put("cid", this.cid);
-            tmpObj.put("s", this.sessionId);
+            tmpObj.put(kSession, this.sessionId);
             tmpObj.put("id", this.getLogId());
-            tmpObj.put("bu", this.bu);
+            tmpObj.put(kBU, this.bu);
             tmpObj.put("pf", this.pf);
             tmpObj.put("ld", System.currentTimeMillis());
             // This overwrites the "v3.0.0" put into the base data.
-            tmpObj.put("ver", "3.0.0");
+            tmpObj.put(kVer, "3.0.0");
             if (streamId != null) { tmpObj.put("p", streamId); }
             if (msg != null) {
-                String _msg = msg;
+                String message = msg;
                 // -1 means no code; otherwise it is appended, e.g. "timeout" with code 4002 gives
                 // "timeout:4002".
-                if (code != -1) { _msg = _msg + ":" + code + ""; }
-                tmpObj.put("_m", _msg);
+                if (code != -1) { message = message + ":" + code; }
+                tmpObj.put("_m", message);
             } else {
                 tmpObj.put("_m", "");
             }
@@ -304,7 +304,7 @@ public class LogReport {
         String url = null;
         try {
             url = host + "?k=" + key.getValue() + "&token=" + URLEncoder.encode(
-                    new String(android.util.Base64.encode(token.getBytes(), android.util.Base64.NO_WRAP), "UTF-8"), "UTF-8");
+                    new String(Base64.encode(token.getBytes(), Base64.NO_WRAP), "UTF-8"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -340,11 +340,11 @@ public class LogReport {
             return;
         }
         synchronized (this) {
-            if (this.mStreamLogReportDic.containsKey(streamId + "")) {
-                StreamLogReport streamLogReport = this.mStreamLogReportDic.get(streamId + "");
+            if (this.mStreamLogReportDic.containsKey(streamId)) {
+                StreamLogReport streamLogReport = this.mStreamLogReportDic.get(streamId);
                 // The entry is stopped and then removed, so a later start begins a fresh report.
                 streamLogReport.streamStop();
-                this.mStreamLogReportDic.remove(streamId + "");
+                this.mStreamLogReportDic.remove(streamId);
             }
         }
     }
@@ -354,10 +354,10 @@ public class LogReport {
             return;
         }
         synchronized (this) {
-            if (this.mStreamLogReportDic.containsKey(streamId + "")) {
-                StreamLogReport streamLogReport = this.mStreamLogReportDic.get(streamId + "");
+            if (this.mStreamLogReportDic.containsKey(streamId)) {
+                StreamLogReport streamLogReport = this.mStreamLogReportDic.get(streamId);
                 streamLogReport.streamError();
-                this.mStreamLogReportDic.remove(streamId + "");
+                this.mStreamLogReportDic.remove(streamId);
             }
         }
     }
